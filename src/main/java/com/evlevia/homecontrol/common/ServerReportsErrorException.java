@@ -1,0 +1,12 @@
+package com.evlevia.homecontrol.common;
+
+public class ServerReportsErrorException extends Exception {
+	
+	/**
+	 * The given text becomes the exception message.
+	 */
+	public ServerReportsErrorException(String substring) {
+		super(substring);
+	}
+
+}

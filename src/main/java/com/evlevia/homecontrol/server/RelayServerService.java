@@ -1,0 +1,107 @@
+package com.evlevia.homecontrol.server;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Singleton; the relay server list is static and built only on the first run that finds it empty.
+ */
+public class RelayServerService implements Runnable {
+	private static ArrayList<RelayServer>	relayServerList					= new ArrayList<RelayServer>();
+	private ArrayList<Boolean>				relayCommandReturnCodes;
+	private Device							device;
+	private String							desiredState;
+	private Command							command							= null;
+	private boolean							useForce							= false;
+
+	private static RelayServerService instance = null;
+
+	public static RelayServerService getInstance() {
+		if (instance == null)
+			instance = new RelayServerService();
+		return instance;
+	}
+
+	private RelayServerService() {
+	};
+
+	/**
+	 * Expects [0] a result list, then either [1] Command and [2] force flag, or [1] Device, [2]
+	 * desired state and [3] force flag. Any other type leaves only the list set, so run just
+	 * connects. Fields are cleared first so nothing from the previous task carries over.
+	 */
+	public void setTaskParameters(Object... taskParameters) {
+		this.relayCommandReturnCodes = null;
+		this.command = null;
+		this.useForce = false;
+		this.device = null;
+		this.desiredState = null;
+
+		this.relayCommandReturnCodes = (ArrayList<Boolean>) taskParameters[0];
+		if (taskParameters[1] instanceof Command) {
+			this.command = (Command) taskParameters[1];
+			this.useForce = (Boolean) taskParameters[2];
+			this.device = null;
+			this.desiredState = null;
+		} else if (taskParameters[1] instanceof Device) {
+			this.device = (Device) taskParameters[1];
+			this.desiredState = (String) taskParameters[2];
+			this.useForce = (Boolean) taskParameters[3];
+			this.command = null;
+		}
+	}
+
+	@Override
+	public void run() {
+		synchronized (this) {
+			Miscellaneous.logEvent("Relaying something or just connecting...", 3);
+			if (relayServerList.size() == 0) {
+				for (String relayServerString : Settings.serverRelayServers) {
+					RelayServer newServer = new RelayServer(relayServerString, Settings.serverRelayUseSsl, this.useForce);
+					// Skip the entry that points to this node itself
+					if (!relayServerString.substring(0, relayServerString.indexOf(":")).equals(Settings.nodeName)) {
+						boolean inList = false;
+						for (RelayServer server : relayServerList) {
+							// Duplicates are found by hostname, so of "hub:5000" and "hub:6000"
+							// only the first is kept.
+							if (server.equals(newServer)) {
+								inList = true;
+								break;
+							}
+						}
+						if (!inList)
+							relayServerList.add(newServer);
+					}
+				}
+			}
+
+			for (RelayServer relayServer : relayServerList) {
+				try {
+					boolean singleResult;
+					if (this.command == null && this.device == null)
+						singleResult = relayServer.connect();
+					else if (this.command == null) {
+						relayServer.setTaskParamters(this.device, Boolean.parseBoolean(desiredState), useForce);
+						boolean desiredStateBoolean = false;
+						// "1" means on; any other value means off.
+						if (this.desiredState.equals("1"))
+							desiredStateBoolean = true;
+						singleResult = relayServer.relayCommand(this.device, desiredStateBoolean, useForce);
+					} else {
+						relayServer.setTaskParamters(this.command);
+						singleResult = relayServer.relayCommand(this.command);
+					}
+					// A server that throws IOException adds no entry, so this list can be shorter
+					// than the server list.
+					relayCommandReturnCodes.add(singleResult);
+				} catch (IOException e) {
+					Miscellaneous.logEvent(Miscellaneous.getStackTraceAsString(e), 1);
+				}
+
+			}
+			Miscellaneous.logEvent("Done collecting results from relayServerTasks.", 3);
+			// Wakes one thread waiting on this instance once all results are collected.
+			notify();
+		}
+	}
+}
