@@ -125,14 +125,19 @@ public abstract class CommandTemplate implements CommonInterface{
 		setSignalName(parameters[2]);
 		setCommandType(Integer.parseInt(parameters[3]));
 		setCarrierType(Integer.parseInt(parameters[4]));		
-		// A device already set is kept. Otherwise it is looked up through the client's TcpClient
-		// by the room and device names.
+		// A device already set is kept. Otherwise it is looked up by the room and device names.
 		if (device == null && parameters.length > 5){	// Only resolve the device if it is not set yet
 			// The dot is escaped because split() treats its argument as a regex. A room or device
 			// name containing "." yields more than two parts.
-			DeviceTemplate tmpDevice = TcpClient.getInstance().getDevice(parameters[5].split("\\."));
-			setDevice(tmpDevice);
+			setDevice(resolveDevice(parameters[5].split("\\.")));
 		}
+	}
+
+	/**
+	 * Looks up a device by room and device name. A client asks the server through its TcpClient.
+	 */
+	protected DeviceTemplate resolveDevice(String[] location) {
+		return TcpClient.getInstance().getDevice(location);
 	}
 
 	public boolean create() {

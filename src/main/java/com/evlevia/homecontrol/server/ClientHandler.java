@@ -184,7 +184,7 @@ public class ClientHandler implements Runnable {
 				if (message.startsWith("COMMAND.")) {
 					Miscellaneous.logEvent("Server: Client's request is command.",4);
 					analyzeCommand(message);
-				}else if (message.startsWith("ROOM.")) {
+				}else if (message.startsWith("ROOM.") || message.startsWith("ALL.GETEVERYTHING")) {
 					analyzeRoom(message);
 				}else if (message.startsWith("RULE.")) {
 					analyzeRule(message);
@@ -458,7 +458,7 @@ public class ClientHandler implements Runnable {
 	}
 	
 	private void analyzeRoom(String message) throws IOException {
-		if (message.startsWith("ROOM.GETLIST")) {
+		if (message.startsWith("ROOM.GETLIST") || message.startsWith("ALL.GETEVERYTHING")) {
 			//Client requested roomlist
 			Miscellaneous.logEvent("Server: Client requested roomlist.",3);
 			String response = "ROOMS:";
@@ -758,13 +758,11 @@ public class ClientHandler implements Runnable {
 					
 					//Adding commands
 					for(Command newCommand : newCommandList){
-						boolean existed = false;
+						//Commands sent with an id exist already; deleted and changed commands were handled above.
+						boolean existed = newCommand.getId() != 0L;
 						for(Command oldCommand : oldCommandList){
 							if(newCommand.equals(oldCommand)){
-								//It did exist before; deleted and changed commands were handled above.
-								if(newCommand.getId() == 0L){
-									existed = true;
-								}
+								existed = true;
 							}
 						}
 						//Command didn't exist before, adding it.
@@ -780,6 +778,7 @@ public class ClientHandler implements Runnable {
 					} else{
 						DatabaseHandler.getInstance().getConnection().rollback();
 					}
+					DatabaseHandler.getInstance().getConnection().setAutoCommit(true);
 				}
 				if(totalUpdateReturnCode){
 					tcpserverRef.writeSocket(getClientSocket(), "SUCCESS");
@@ -898,31 +897,17 @@ public class ClientHandler implements Runnable {
 	private void analyzeEnvironment(String message) throws IOException {
 		if(message.startsWith("ENVIRONMENT.GETVALUES")){
 			String[] bracketContents = getBracketContents(message).split(",");
-			new Room(bracketContents[0]);
+			Miscellaneous.logEvent("Server: Client requested environment value list.", 4);
 			String response;
 			switch(bracketContents[1]){
 				case "MotionDetector":
-					break;
 				case "Brightness":
-					break;
 				case "TemperatureHumidity":
+					//The room's network string carries temperature, humidity, brightness and last motion
+					response = "ROOMS:" + new Room(bracketContents[0]).toNetworkString();
 					break;
 				default:
 					response = "ERROR:UnknownSensorType";
-			}
-			Miscellaneous.logEvent("Server: Client requested environment value list.", 4);
-			try {
-				ArrayList<Schedule> scheduleList = Schedule.getAllSchedules();
-				String schedules = "";
-				for (Schedule schedule : scheduleList) {
-					schedules = schedules + schedule.toNetworkString() + ";se";
-				}
-				//Cutting off the last separator
-				schedules = schedules.substring(0, schedules.length() - ";se".length());
-				response = "SCHEDULES():" + schedules;
-			} catch (Exception e) {
-				Miscellaneous.logEvent(Miscellaneous.getStackTraceAsString(e), 1);
-				response = "ERROR:" + e.getMessage();
 			}
 			tcpserverRef.writeSocket(getClientSocket(), response);
 		}else{

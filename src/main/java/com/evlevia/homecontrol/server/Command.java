@@ -59,6 +59,14 @@ public class Command extends CommandTemplate implements GenericInterface {
     }
     
     /**
+     * The daemon reads the device from its own database.
+     */
+    @Override
+    protected DeviceTemplate resolveDevice(String[] location) {
+        return Device.getByLocationCode(location);
+    }
+
+    /**
      * Inserts this command as a new row and adopts the generated key as its id. It returns true
      * only when a key comes back; otherwise it returns false and does not set the change bit.
      */

@@ -74,10 +74,10 @@ public class RelayServer implements Runnable {
 
 	/**
 	 * For on without force this sends "COMMAND.RELAY(SWITCH):Kitchen.Lamp;commSep1;commSep0".
-	 * returnCode is only ever set to true, so an earlier success on this instance is still
-	 * reported.
+	 * returnCode is reset for each call, so only this call's answer is reported.
 	 */
 	public boolean relayCommand(Device device, boolean desiredState, boolean useForce) throws IOException {
+		returnCode = false;
 		try {
 			this.client = getConnection();
 			if (client != null) {
@@ -112,10 +112,11 @@ public class RelayServer implements Runnable {
 	}
 
 	/**
-	 * Sends "COMMAND.RELAY():room.device;commandName;0|1" with plain semicolons; IOExceptions from
+	 * Sends "COMMAND.RELAY():room.device;commSepcommandName;commSep0|1"; IOExceptions from
 	 * the socket propagate to the caller.
 	 */
 	public boolean relayCommand(Command command) throws IOException {
+		returnCode = false;
 		TcpClientServer client = getConnection();
 		if (client != null) {
 			String useForceString = "0";
@@ -123,7 +124,7 @@ public class RelayServer implements Runnable {
 				useForceString = "1";
 
 			Miscellaneous.logEvent("Relaying command " + command.getDevice().getRoom().getName() + "." + command.getDevice().getName(), 3);
-			client.writeSocket("COMMAND.RELAY():" + command.getDevice().getRoom().getName() + "." + command.getDevice().getName() + ";" + command.getName() + ";"
+			client.writeSocket("COMMAND.RELAY():" + command.getDevice().getRoom().getName() + "." + command.getDevice().getName() + ";commSep" + command.getName() + ";commSep"
 					+ useForceString);
 			String response = client.readSocket();
 			Miscellaneous.logEvent(response, 4);

@@ -319,7 +319,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 				// 5" makes Long.parseLong throw NumberFormatException on " 5".
 				String userList[] = this.getObject().split(",");
 				long id;
-				ArrayList<User> homeUsers = User.getUsersAtHome();
+				ArrayList<User> allUsers = User.getAllUsers();
 			
 				// When a User caused the check, that user must be one of the listed ids, otherwise
 				// the trigger fails. A non-User or null triggeringObject skips this filter.
@@ -348,7 +348,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 				for (String userId : userList)
 				{
 					id = Long.parseLong(userId);
-					for (User user : homeUsers)
+					for (User user : allUsers)
 					{
 						if (user.getId() == id)
 						{

@@ -163,6 +163,7 @@ public abstract class Sensor implements Runnable, CommonInterface {
 								conn.rollback();
 							}
 						}
+						conn.setAutoCommit(true);
 					} catch (SQLException e) {
 						Miscellaneous.logEvent("Error migrating sensor " + s.getSensorName() + " to database: " + Miscellaneous.getStackTraceAsString(e), 3);
 					}
