@@ -106,17 +106,14 @@ public class TestDaemon implements AutoCloseable {
 		return p.exitValue();
 	}
 
-	/** Starts the daemon and waits until its plain listener accepts connections. */
+	/** Starts the daemon and waits until its plain listener runs. */
 	public TestDaemon start() throws Exception {
+		Files.write(dir.resolve("HomeControlLogFile.txt"), new byte[0]);
 		process = java().redirectOutput(dir.resolve("daemon.out").toFile()).start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				return this;
-			} catch (IOException e) {
-				Thread.sleep(200);
-			}
+		if (!waitFor(30, () -> log().contains("Server started (unencrypted)") || !process.isAlive()) || !process.isAlive()) {
+			throw new IOException("daemon did not start: " + log());
 		}
-		throw new IOException("daemon did not start: " + log());
+		return this;
 	}
 
 	public String log() throws IOException {

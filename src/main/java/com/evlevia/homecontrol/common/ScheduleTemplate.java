@@ -183,7 +183,7 @@ public abstract class ScheduleTemplate implements CommonInterface {
 		if (getSchedulingType().equals(Enum_SchedulingType.once)) {
 			response.append(String.valueOf(getExecutionTimestamp().getTimeInMillis()));
 		} else {
-			response.append(networkTimeSeparator + toStringFromDaysArray() + networkTimeSeparator + String.valueOf(getHour())
+			response.append(toStringFromDaysArray() + networkTimeSeparator + String.valueOf(getHour())
 					+ networkTimeSeparator + String.valueOf(getMinute()));
 		}
 		return response.toString();

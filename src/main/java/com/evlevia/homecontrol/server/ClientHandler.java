@@ -860,11 +860,11 @@ public class ClientHandler implements Runnable {
 			}
 			tcpserverRef.writeSocket(getClientSocket(), response);
 		}else if(message.startsWith("SCHEDULE.CREATE")){
-			//Creates the schedule on the server; then loads/arms it
+			//Creates the schedule on the server, which arms it; a stored one is armed already
 			Schedule s = new Schedule();
 			String[] scheduleParameters = Diverse.getParameters(message);
 			s.fromNetworkString(scheduleParameters[0]);
-			if((s.existsInDb() || s.create() )  && s.armSchedule()){
+			if(s.existsInDb() || s.create()){
 				tcpserverRef.writeSocket(getClientSocket(), "SUCCESS");
 			}else{
 				tcpserverRef.writeSocket(getClientSocket(), "ERROR:Schedule could not be created.");

@@ -56,20 +56,11 @@ public class Schedule extends ScheduleTemplate
 			}
 			preparedStmt.setLong(3, getObjectId());
 			preparedStmt.setBoolean(4, desiredState);
-			switch (schedulingType) {
-				case once:
-					preparedStmt.setInt(5, 0);
-					break;
-				case reoccuring:
-					preparedStmt.setInt(5, 1);
-					break;
-				default:
-					preparedStmt.setInt(5, 0);
-					break;
-			}
-			preparedStmt.setLong(6, getExecutionTimestamp().getTimeInMillis());
+			preparedStmt.setString(5, schedulingType.name());
+			// A one-time schedule has no days, a recurring one no execution time.
+			preparedStmt.setLong(6, executionDate == null ? 0 : getExecutionTimestamp().getTimeInMillis());
 			// Recurring Scheduling
-			preparedStmt.setString(7, toStringFromDaysArray());
+			preparedStmt.setString(7, days == null ? "" : toStringFromDaysArray());
 			preparedStmt.setLong(8, getHour());
 			preparedStmt.setLong(9, getMinute());
 			Miscellaneous.logEvent(preparedStmt.toString(), 5);
@@ -110,7 +101,7 @@ public class Schedule extends ScheduleTemplate
 	{
 		switch (getObjectType()) {
 			case device:
-				setObjectToUse(new Device(objectId));
+				setObjectToUse(Device.getById(objectId));
 				break;
 			case deviceGroup:
 				setObjectToUse(new DeviceGroup(objectId));
@@ -351,25 +342,16 @@ public class Schedule extends ScheduleTemplate
     		
             for(int day : this.days){
                 Calendar destinationDate = Calendar.getInstance();
-                destinationDate.set(Calendar.HOUR, this.hour);
+                destinationDate.set(Calendar.HOUR_OF_DAY, this.hour);
                 destinationDate.set(Calendar.MINUTE, this.minute);
-                int dayDiff = day - today;
-                
-                if (dayDiff==0){
-                    if (todayCal.get(Calendar.HOUR) > destinationDate.get(Calendar.HOUR) 
-                            || todayCal.get(Calendar.MINUTE) >= destinationDate.get(Calendar.MINUTE)){
-                        continue;
-                    }
-                    TimerTask task = new TimerTask() {
-                        @Override
-                        public void run() {
-                            Schedule.this.run();
-                        }
-                    };
-                    Miscellaneous.logEvent("Scheduling task for: " + destinationDate.getTime().toGMTString(), 2);
-                    // 86,400,000 ms is 24 hours, so once armed the task repeats daily.
-                    timer.scheduleAtFixedRate(task, destinationDate.getTime(), 86_400_000);
-                    continue;
+                destinationDate.set(Calendar.SECOND, 0);
+                destinationDate.set(Calendar.MILLISECOND, 0);
+                // Adding 7 keeps the offset positive when the day comes earlier in the week. With
+                // today Tuesday (3) and day Monday (2), the offset is 6 days.
+                destinationDate.add(Calendar.DAY_OF_MONTH, (day - today + 7) % 7);
+                // Today's time already passed: next week.
+                if (!destinationDate.after(todayCal)) {
+                    destinationDate.add(Calendar.DAY_OF_MONTH, 7);
                 }
                 
                 TimerTask task = new TimerTask() {
@@ -378,14 +360,9 @@ public class Schedule extends ScheduleTemplate
                         Schedule.this.run();
                     }
                 };
-                // Adding 7 keeps the offset positive when the day comes earlier in the week. With
-                // today Tuesday (3) and day Monday (2), dayDiff is -1 and becomes 6.
-                dayDiff += 7;
-                destinationDate.add(Calendar.DAY_OF_WEEK, dayDiff);
-                
-                Miscellaneous.logEvent("Scheduling task for: " + destinationDate.getTime().toGMTString(), 1);
-                timer.scheduleAtFixedRate(task, destinationDate.getTime(), 86_400_000);
-                
+                Miscellaneous.logEvent("Scheduling task for: " + destinationDate.getTime().toGMTString(), 2);
+                // 604,800,000 ms is one week, so once armed the task repeats on this day.
+                timer.scheduleAtFixedRate(task, destinationDate.getTime(), 604_800_000L);
             }
             return true;
 		}
@@ -423,6 +400,8 @@ public class Schedule extends ScheduleTemplate
      * Called on the timer's thread. The two false/true flags are passed through exactly as given.
      */
     protected void run(){
+        // The object is read again, so that it is switched from its current state.
+        setObjectById(getObjectId());
         switch (getObjectType()) {
             case device:
                 ((Device) this.getObjectToUse()).switchDevice(desiredState, false, true);

@@ -164,6 +164,7 @@ public class TcpServer {
 			// read nodeDatabaseId:
 			readNodeIdFromDatabase();
 			Rule.getAllRules();
+			Schedule.reArmAllSchedules();
 			// start sensors
 			try {
 				// A failure here is logged and startup continues with the listeners.
