@@ -60,6 +60,29 @@ public class TestDaemon implements AutoCloseable {
 		return d;
 	}
 
+	/** Makes keystore.jks with a certificate for localhost, protected by the default password. */
+	public void makeKeystore() throws Exception {
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-alias", "homecontrol", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=localhost",
+				"-ext", "SAN=dns:localhost", "-keystore", "keystore.jks", "-storepass", "keystorePassword", "-keypass",
+				"keystorePassword").directory(dir.toFile()).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+	}
+
+	/** An SSL socket factory that trusts the certificate in this daemon's keystore. */
+	public javax.net.ssl.SSLSocketFactory trustingKeystore() throws Exception {
+		java.security.KeyStore ks = java.security.KeyStore.getInstance("JKS");
+		try (java.io.InputStream in = Files.newInputStream(dir.resolve("keystore.jks"))) {
+			ks.load(in, "keystorePassword".toCharArray());
+		}
+		javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX");
+		tmf.init(ks);
+		javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		return ctx.getSocketFactory();
+	}
+
 	public static void emptyDatabase() throws SQLException {
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "homecontrol", "homecontrol")) {
 			c.createStatement().execute("DROP DATABASE IF EXISTS homecontrol");

@@ -476,7 +476,7 @@ public class Webserver implements Runnable
 						Miscellaneous.logEvent("Sending authentication demand to client.", 5);
 						pout.print(
 								"HTTP/1.0 401 Unauthorized\r\n" +
-								"WWW-Authenticate: Basic realm=\"HomeControl\"" +
+								"WWW-Authenticate: Basic realm=\"HomeControl\"\r\n" +
 								"Location: http://" + connection.getLocalAddress().getHostAddress() + ":" + connection.getLocalPort() + "/" + requestedUrl + "/" + "\r\n\r\n"
 						);
 						log(connection,"401 Unauthorized");
@@ -541,13 +541,10 @@ public class Webserver implements Runnable
 									// request counts here because it was rewritten to index.html.
 									// Other files are streamed as they are, and a missing one
 									// leads to the 404 below.
+									file = new FileInputStream(f);
 									if(path.endsWith(".html"))
 									{
-										file = new ByteArrayInputStream(modifyContent(Miscellaneous.readFile(f), requestedUrl, getParametersArray, postParametersArray, connection, isAjaxOrSmallRequest).getBytes());
-									}
-									else
-									{
-										file = new FileInputStream(f);
+										file = new ByteArrayInputStream(modifyContent(new String(file.readAllBytes()), requestedUrl, getParametersArray, postParametersArray, connection, isAjaxOrSmallRequest).getBytes());
 									}
 									// No Content-Length is sent. The HTTP/1.0 client takes the
 									// body to end when the connection closes after this worker
