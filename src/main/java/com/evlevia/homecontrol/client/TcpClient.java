@@ -1,5 +1,6 @@
 package com.evlevia.homecontrol.client;
 
+import com.evlevia.homecontrol.common.CommandTemplate;
 import com.evlevia.homecontrol.common.Diverse;
 import com.evlevia.homecontrol.common.MessageQueue;
 import com.evlevia.homecontrol.common.ScheduleTemplate;
@@ -31,7 +32,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 public class TcpClient extends Observable{
 	final String encodingUsedForSocket = "UTF-8"; // For message transfer between client and server.
@@ -252,7 +253,7 @@ public class TcpClient extends Observable{
 				Miscellaneous.logEvent("SSL handshake will now be initiated...", 4);
 				Miscellaneous.logEvent("SSL connection details: Protocol: " +  sslSocket.getSession().getProtocol() + ", cipher suite: " + sslSocket.getSession().getCipherSuite(), 4);
 				if(Settings.serverCheckSslHostname){
-					X509Certificate cert = sslSocket.getSession().getPeerCertificateChain()[0];
+					X509Certificate cert = (X509Certificate) sslSocket.getSession().getPeerCertificates()[0];
 					String identifier = cert.getSubjectDN().getName();
 					int pos1 = identifier.indexOf("CN=");
 					int pos2 = identifier.indexOf(",", pos1);
@@ -533,7 +534,7 @@ public class TcpClient extends Observable{
     		}
     		else return false;
     	}else if(message.startsWith("SUGGESTEDRADIOCODE:")){
-    		return Diverse.getParameters(message);
+    		return message.substring(message.indexOf(":") + 1).split(Diverse.networkSeparatorCommunication);
     	}
     	Miscellaneous.logEvent("Invalid server response.", 1);
     	return null;
@@ -692,10 +693,10 @@ public class TcpClient extends Observable{
     	String commandsString = "";
 		for(Command c: d.getCommandList()){
 			c.setDevice(d);
-			commandsString += c.toNetworkString() + "*";
+			commandsString += c.toNetworkString() + CommandTemplate.networkSeparatorExternal;
 		}
 		if(commandsString.length() > 0){
-			commandsString = commandsString.substring(0, commandsString.length()-1); //Cut off trailing separator
+			commandsString = commandsString.substring(0, commandsString.length() - CommandTemplate.networkSeparatorExternal.length()); //Cut off trailing separator
 		}else{
 			commandsString = "<empty>";
 		}

@@ -59,11 +59,14 @@ public class Command extends CommandTemplate implements GenericInterface {
     }
     
     /**
-     * The daemon reads the device from its own database.
+     * The daemon reads the device from its own database; a client program asks its server.
      */
     @Override
     protected DeviceTemplate resolveDevice(String[] location) {
-        return Device.getByLocationCode(location);
+        if (DatabaseHandler.getInstance().isConnectedToDatabase()) {
+            return Device.getByLocationCode(location);
+        }
+        return super.resolveDevice(location);
     }
 
     /**
