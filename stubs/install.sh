@@ -1,6 +1,8 @@
 #!/usr/bin/env bash
 # Installs the stand-ins of stubs/ at the paths the daemon calls, and the Debian packages they need.
-# Each stand-in records what it was asked to do in /tmp/homecontrol-stubs.log.
+# The device stand-ins record what they were asked to do in /tmp/homecontrol-stubs.log; the sensor
+# stand-ins read what they report from /tmp/homecontrol-sensors/. readBrightness.py and sensornode.py
+# are not installed: the first runs from the daemon's working directory, the second is started by hand.
 set -euo pipefail
 cd "$(dirname "$0")"
 if ! command -v sudo >/dev/null || ! command -v python >/dev/null; then
@@ -8,5 +10,9 @@ if ! command -v sudo >/dev/null || ! command -v python >/dev/null; then
 fi
 install -m 755 send /usr/bin/send
 install -m 755 irsend /usr/bin/irsend
+install -m 755 gpio /usr/local/bin/gpio
+install -D -m 755 AdafruitDHT.py /home/pi/Adafruit_Python_DHT/examples/AdafruitDHT.py
+mkdir -p /tmp/homecontrol-sensors
+chmod 777 /tmp/homecontrol-sensors
 touch /tmp/homecontrol-stubs.log
 chmod 666 /tmp/homecontrol-stubs.log

@@ -31,7 +31,10 @@ public class TestDaemon implements AutoCloseable {
 	public final int port;
 	private Process process;
 
-	/** A working directory with an ini for this node and the project's homecontrol.sql and hcweb/. */
+	/**
+	 * A working directory with an ini for this node, the project's homecontrol.sql and hcweb/, and
+	 * the brightness stand-in.
+	 */
 	public TestDaemon(String nodeName, int port, String... iniLines) throws IOException {
 		this.port = port;
 		dir = Files.createTempDirectory("homecontrol");
@@ -42,6 +45,7 @@ public class TestDaemon implements AutoCloseable {
 		Files.write(dir.resolve("HomeControl-settings.ini"), ini);
 		Files.copy(PROJECT.resolve("homecontrol.sql"), dir.resolve("homecontrol.sql"));
 		Files.createSymbolicLink(dir.resolve("hcweb"), PROJECT.resolve("hcweb"));
+		Files.createSymbolicLink(dir.resolve("readBrightness.py"), PROJECT.resolve("stubs/readBrightness.py"));
 	}
 
 	/**
@@ -153,6 +157,8 @@ public class TestDaemon implements AutoCloseable {
 	@Override
 	public void close() throws Exception {
 		if (process != null) {
+			// Stand-ins the daemon started, such as a waiting gpio, end with it.
+			process.descendants().forEach(ProcessHandle::destroy);
 			process.destroy();
 			process.waitFor(10, TimeUnit.SECONDS);
 		}

@@ -256,8 +256,8 @@ public class Room extends RoomTemplate implements GenericInterface, CommonInterf
     @Override
     public boolean readFromDB() {
         final Connection conn = DatabaseHandler.getInstance().getConnection();
-        // The id takes precedence. Only the id branch reads last activity. Both branches return
-        // true even when no row matched, leaving the name or id as it was.
+        // The id takes precedence. Both branches return true even when no row matched, leaving
+        // the name or id as it was.
         if (this.getId() > 0) {
             try {
                 final PreparedStatement preparedStmt = conn.prepareStatement("SELECT rooms.name FROM rooms "
@@ -285,6 +285,7 @@ public class Room extends RoomTemplate implements GenericInterface, CommonInterf
                 while (res.next()) {
                     this.setId(res.getLong("rooms.id"));
                 }
+                this.readLastActivity();
                 this.readEnvironment();
                 this.setDeviceList(Device.getAllDevices(this));
                 return true;

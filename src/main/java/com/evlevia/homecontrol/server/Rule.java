@@ -661,10 +661,11 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 		}
 	}
 	
-	public static ArrayList<Rule> getAllRules() 
+	public static synchronized ArrayList<Rule> getAllRules() 
 	{
 		// The cache is assigned before it is filled, so if the query fails, the partly filled list
-		// stays cached and is returned as-is until invalidateCache() is called.
+		// stays cached and is returned as-is until invalidateCache() is called. Sensor threads call
+		// this at once, so one fills the cache while the others wait.
 		if (ruleCache == null)
 		{	
 			ruleCache = new ArrayList<Rule>();

@@ -142,6 +142,9 @@ public class SensorUdpListener  implements Runnable{
 					dsocket.receive(packet);
 					// Only the received byte count is decoded, using the platform default charset.
 					msg = new String(buffer, 0, packet.getLength());
+					// receive() shrinks the packet length to the datagram size. Resetting it
+					// restores the full 2048-byte capacity for the next datagram.
+					packet.setLength(buffer.length);
 					Miscellaneous.logEvent("Got network packet from " + packet.getAddress().getHostName() + ": " + msg, 5);
 					
 					if (Sensor.authenticateMessage(msg)){
@@ -156,9 +159,6 @@ public class SensorUdpListener  implements Runnable{
 								found = true;
 								Miscellaneous.logEvent("Message from " + packet.getAddress().getHostName() + ". This is a known sensor. Receiving data from it...", 4);
 								s.notifyOfNewValues(null);	//TODO: Send real data		
-								// receive() shrinks the packet length to the datagram size.
-								// Resetting it restores the full 2048-byte capacity.
-								packet.setLength(buffer.length);
 								break;
 							}
 						}
