@@ -29,6 +29,8 @@ public class TestDaemon implements AutoCloseable {
 	public static final Path STUB_LOG = Paths.get("/tmp/homecontrol-stubs.log");
 	public final Path dir;
 	public final int port;
+	/** The network namespace the daemon runs in, or null for this machine's. */
+	public String netns;
 	private Process process;
 
 	/**
@@ -119,7 +121,8 @@ public class TestDaemon implements AutoCloseable {
 	}
 
 	private ProcessBuilder java(String... args) {
-		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+		List<String> command = new ArrayList<>(netns == null ? List.of() : List.of("ip", "netns", "exec", netns));
+		command.addAll(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				"com.evlevia.homecontrol.server.ServerApplication"));
 		command.addAll(List.of(args));

@@ -445,7 +445,8 @@ public abstract class DeviceS20 extends Device {
 		        currentPacket = iter.next();
 				// Only the length of the sample reply is used: 84 hex digits, 42 bytes. The MAC
 				// sits at digits 14 to 26, and the state is digit 83, the last one of that length.
-				if (currentPacket.getSender().equals(singleIpOrBroadcastAddress) && currentPacket.getValue().length() >= "6864002A716100ACCF2383BEE6202020202020E6BE8323CFAC202020202020534F43303035ADB029DA00".length()) {
+				// Answers to a broadcast come from each device's own address.
+				if ((singleIpOrBroadcastAddress.getHostAddress().equals(broadcastAddress) || currentPacket.getSender().equals(singleIpOrBroadcastAddress)) && currentPacket.getValue().length() >= "6864002A716100ACCF2383BEE6202020202020E6BE8323CFAC202020202020534F43303035ADB029DA00".length()) {
 					currentPacket.takeFromQueue();
 
 					DeviceS20 newDevice = new DeviceS20HC();
@@ -1045,24 +1046,8 @@ public abstract class DeviceS20 extends Device {
 	}
 	
 	public static String bytesToHex(byte[] bytes, int bundleSize) {
-		// bundleSize is not used; the whole buffer is converted and trailing zeroes are cut off.
-		String packetMessage = DatatypeConverter.printHexBinary(bytes);
-		
-		int beginOfZeroes = packetMessage.length()-1;
-		int position = 0;
-		
-		for (position=beginOfZeroes; position>=0; position--) {
-			if (!String.valueOf(packetMessage.charAt(position)).equals("0")) {
-				position++;
-				break;
-			}
-		}
-		// Keeps two hex digits past the last non-zero digit, so one trailing 00 byte survives.
-		// Example: a 42-byte reply ending in DA00, with the rest of the 100-byte buffer zero. The
-		// last non-zero digit is at index 81, position becomes 82, and the cut at 84 keeps the 00.
-		// A second trailing zero byte is lost, and an all-zero buffer yields the single digit "0".
-		packetMessage = packetMessage.substring(0, Math.min(position+2, packetMessage.length()));
-		return packetMessage;
+		// Only the first bundleSize bytes, the datagram's length, belong to the packet.
+		return DatatypeConverter.printHexBinary(java.util.Arrays.copyOf(bytes, bundleSize));
 	}
 	
 	/**

@@ -163,6 +163,7 @@ public class TcpServer {
 		if (Settings.loadSettings(true, false)) {
 			// read nodeDatabaseId:
 			readNodeIdFromDatabase();
+			DeviceS20HC.useWatchdog = Settings.s20useWatchdog;
 			Rule.getAllRules();
 			Schedule.reArmAllSchedules();
 			// start sensors
