@@ -5,8 +5,9 @@
 # are not installed: the first runs from the daemon's working directory, the second is started by hand.
 set -euo pipefail
 cd "$(dirname "$0")"
-if ! command -v sudo >/dev/null || ! command -v python >/dev/null; then
-	apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q sudo python-is-python3
+# python3-aiosmtpd is not a stand-in: it receives the mail of the -testEmailNotification test.
+if ! command -v sudo >/dev/null || ! command -v python >/dev/null || ! /usr/bin/python3 -c "import aiosmtpd" 2>/dev/null; then
+	apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q sudo python-is-python3 python3-aiosmtpd
 fi
 install -m 755 send /usr/bin/send
 install -m 755 irsend /usr/bin/irsend

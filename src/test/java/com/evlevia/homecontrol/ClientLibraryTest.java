@@ -9,13 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,30 +29,21 @@ import com.evlevia.homecontrol.server.Room;
 import com.evlevia.homecontrol.server.Schedule;
 
 /** The client library against a running daemon, plain and over SSL. */
-public class ClientLibraryTest {
-	static TestDaemon daemon;
+public class ClientLibraryTest extends RunningDaemon {
 	TcpClient client;
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
 		daemon = TestDaemon.standard("node1", 36735, "useSsl=true");
 		daemon.makeKeystore();
-		sql("INSERT INTO devices (roomid, name, carrierCapabilities, housecode, unitcode) VALUES (1, 'Lamp', '0', '11111', '1'), (1, 'TV', '1', '', ''), (2, 'Fan', '0', '11111', '3')",
-				"INSERT INTO commands (deviceId, name, carrierType, signalName, commandType) VALUES (2, 'Mute', 1, 'KEY_MUTE', 2)",
-				"INSERT INTO deviceGroups (name) VALUES ('Fans')", "INSERT INTO deviceGroupsMembers VALUES (1, 3)");
+		insertDevices();
 		daemon.start();
 		System.setProperty("javax.net.ssl.trustStore", daemon.dir.resolve("keystore.jks").toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", "keystorePassword");
 	}
 
-	@AfterClass
-	public static void stopDaemon() throws Exception {
-		daemon.close();
-	}
-
 	@Before
 	public void connect() throws Exception {
-		Files.write(TestDaemon.STUB_LOG, new byte[0]);
 		Settings.serverUseSsl = false;
 		client = new TcpClient(new String[] { "127.0.0.1" }, 36735, false);
 		assertTrue(client.connectToServer(new InetSocketAddress("127.0.0.1", 36735), 5000));

@@ -10,16 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.evlevia.homecontrol.TestDaemon.Line;
 
 /** The line protocol of ClientHandler against a running daemon with the device stand-ins. */
-public class DaemonApiTest {
-	static TestDaemon daemon;
+public class DaemonApiTest extends RunningDaemon {
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
@@ -31,16 +28,6 @@ public class DaemonApiTest {
 				"INSERT INTO deviceGroups (name) VALUES ('Lights')",
 				"INSERT INTO deviceGroupsMembers VALUES (1, 1), (1, 3)");
 		daemon.start();
-	}
-
-	@AfterClass
-	public static void stopDaemon() throws Exception {
-		daemon.close();
-	}
-
-	@Before
-	public void clearStubLog() throws Exception {
-		Files.write(TestDaemon.STUB_LOG, new byte[0]);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static com.evlevia.homecontrol.TestDaemon.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -15,7 +14,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,28 +23,19 @@ import com.evlevia.homecontrol.common.ScheduleTemplate.Enum_SchedulingType;
 import com.evlevia.homecontrol.server.Schedule;
 
 /** Schedules created over the API of a running daemon, and the arming of recurring ones. */
-public class ScheduleTest {
-	static TestDaemon daemon;
+public class ScheduleTest extends RunningDaemon {
 	static final String LAMP = "1;diLamp;di11111;di1;di0;di1;riLiving;difalse;di0";
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
 		daemon = TestDaemon.standard("node1", 36735);
-		sql("INSERT INTO devices (roomid, name, carrierCapabilities, housecode, unitcode) VALUES (1, 'Lamp', '0', '11111', '1'), (1, 'TV', '1', '', ''), (2, 'Fan', '0', '11111', '3')",
-				"INSERT INTO commands (deviceId, name, carrierType, signalName, commandType) VALUES (2, 'Mute', 1, 'KEY_MUTE', 2)",
-				"INSERT INTO deviceGroups (name) VALUES ('Fans')", "INSERT INTO deviceGroupsMembers VALUES (1, 3)");
+		insertDevices();
 		daemon.start();
-	}
-
-	@AfterClass
-	public static void stopDaemon() throws Exception {
-		daemon.close();
 	}
 
 	@Before
 	public void clear() throws Exception {
 		sql("DELETE FROM schedules");
-		Files.write(TestDaemon.STUB_LOG, new byte[0]);
 	}
 
 	static String once(String name, String type, String object, boolean state, long at) {

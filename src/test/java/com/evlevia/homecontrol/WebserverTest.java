@@ -8,39 +8,23 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The web interface of a running daemon, through HTTP as a browser sends it. */
-public class WebserverTest {
-	static TestDaemon daemon;
+public class WebserverTest extends RunningDaemon {
 	static final String ALICE = "Authorization: Basic " + Base64.getEncoder().encodeToString("alice:secretpass".getBytes());
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
 		daemon = TestDaemon.standard("node1", 36735, "useWebserverPlain=true", "useWebserverSsl=true");
 		daemon.makeKeystore();
-		sql("INSERT INTO devices (roomid, name, carrierCapabilities, housecode, unitcode) VALUES (1, 'Lamp', '0', '11111', '1'), (1, 'TV', '1', '', ''), (2, 'Fan', '0', '11111', '3')",
-				"INSERT INTO commands (deviceId, name, carrierType, signalName, commandType) VALUES (2, 'Mute', 1, 'KEY_MUTE', 2)",
-				"INSERT INTO deviceGroups (name) VALUES ('Fans')", "INSERT INTO deviceGroupsMembers VALUES (1, 3)");
+		insertDevices();
 		daemon.start();
 		assertTrue(TestDaemon.waitFor(10, () -> daemon.log().contains("WebServer accepting connections on port 36738") && daemon.log().contains("WebServer accepting connections on port 36737")));
-	}
-
-	@AfterClass
-	public static void stopDaemon() throws Exception {
-		daemon.close();
-	}
-
-	@Before
-	public void clearStubLog() throws Exception {
-		Files.write(TestDaemon.STUB_LOG, new byte[0]);
 	}
 
 	static String http(Socket s, String request) throws IOException {
