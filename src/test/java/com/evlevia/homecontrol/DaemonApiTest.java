@@ -135,7 +135,7 @@ public class DaemonApiTest extends RunningDaemon {
 		sql("INSERT INTO rules (id, name) VALUES (1, 'Welcome'), (2, 'Goodbye')",
 				"INSERT INTO `rule-triggers` VALUES (1, 'users', '1', 'eq', 1), (2, 'users', '0', 'eq', 0)",
 				"INSERT INTO `rule-actions` VALUES (1, 1, 'device', '1', 1), (1, 2, 'command', '1', 1), (1, 3, 'deviceGroup', '1', 1)",
-				"INSERT INTO `rule-actions` VALUES (2, 1, 'switchRoom', '2', 0), (2, 2, 'switchAll', '', 0)");
+				"INSERT INTO `rule-actions` VALUES (2, 1, 'switchRoom', '2', 0), (2, 2, 'switchAll', '', 0), (2, 3, 'command', '1', 1)");
 		try (Line l = daemon.login("alice", "secretpass")) {
 			assertEquals("SUCCESS", l.ask("COMMAND.RUN(SWITCHALL):0;commSep1"));
 			Files.write(TestDaemon.STUB_LOG, new byte[0]);
@@ -143,9 +143,9 @@ public class DaemonApiTest extends RunningDaemon {
 			assertEquals("SUCCESS", l.ask("USER.SETLOCATION(Wohnung1;commSep1)"));
 			assertEquals(java.util.List.of("send 11111 1 1", "irsend SEND_ONCE TV KEY_MUTE", "send 11111 3 1"), stubLog());
 			Files.write(TestDaemon.STUB_LOG, new byte[0]);
-			// Going away must not run Welcome, whose trigger is "user 1 at home".
+			// Going away must not run Welcome, whose trigger is "user 1 at home", and runs Goodbye once.
 			assertEquals("SUCCESS", l.ask("USER.SETLOCATION(Wohnung1;commSep0)"));
-			assertEquals(java.util.List.of("send 11111 3 0", "send 11111 1 0"), stubLog());
+			assertEquals(java.util.List.of("send 11111 3 0", "send 11111 1 0", "irsend SEND_ONCE TV KEY_MUTE"), stubLog());
 			assertEquals("0", query("SELECT home FROM users WHERE username='alice'"));
 		} finally {
 			sql("DELETE FROM `rule-actions`", "DELETE FROM `rule-triggers`", "DELETE FROM rules");

@@ -179,7 +179,7 @@ public abstract class ScheduleTemplate implements CommonInterface {
 		response.append(String.valueOf(schedulingType));
 		response.append(networkSeparatorInternal);
 		// A one-time schedule sends epoch milliseconds, so the execution timestamp must be set; a
-		// recurring one sends days, hour and minute, each preceded by ";s2".
+		// recurring one sends days, then hour and minute, each preceded by ";s2".
 		if (getSchedulingType().equals(Enum_SchedulingType.once)) {
 			response.append(String.valueOf(getExecutionTimestamp().getTimeInMillis()));
 		} else {

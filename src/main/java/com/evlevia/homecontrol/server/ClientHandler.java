@@ -577,7 +577,6 @@ public class ClientHandler implements Runnable {
 				try{
 					if(getUser().isAtHome()){
 						if(getUser().changeLocation(false)){
-							Rule.checkRulesThatUse(RuleTemplate.RuleTriggerTemplate.Enum_ObjectType.users, getUser());
 							response = "SUCCESS";
 						}else{
 							response = "ERROR:User's location could not be saved.";
