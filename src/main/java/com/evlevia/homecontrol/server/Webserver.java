@@ -544,7 +544,10 @@ public class Webserver implements Runnable
 									file = new FileInputStream(f);
 									if(path.endsWith(".html"))
 									{
-										file = new ByteArrayInputStream(modifyContent(new String(file.readAllBytes()), requestedUrl, getParametersArray, postParametersArray, connection, isAjaxOrSmallRequest).getBytes());
+										try (InputStream page = file)
+										{
+											file = new ByteArrayInputStream(modifyContent(new String(page.readAllBytes()), requestedUrl, getParametersArray, postParametersArray, connection, isAjaxOrSmallRequest).getBytes());
+										}
 									}
 									// No Content-Length is sent. The HTTP/1.0 client takes the
 									// body to end when the connection closes after this worker
