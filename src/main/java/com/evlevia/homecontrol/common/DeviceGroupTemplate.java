@@ -48,9 +48,9 @@ public abstract class DeviceGroupTemplate {
 			setId(Long.parseLong(parameters[0]));
 			setName(parameters[1]);
 			// An empty group ends in a separator, and split() drops that empty field. devices then
-			// keeps its previous value.
+			// stays empty.
+			devices = new ArrayList<DeviceTemplate>();
 			if (parameters.length > 2 && parameters[2] != null && parameters[2].length() > 0){
-				devices = new ArrayList<DeviceTemplate>();
 				for (String s : parameters[2].split(networkSeparatorDevices)){
 					DeviceTemplate d = Device.getByNetworkString(s);					
 					devices.add(d);	

@@ -470,8 +470,9 @@ public abstract class RuleTemplate {
 	public void fromNetworkString(String ruleParameterArray) {
 		// String.split takes a regular expression, but these separators hold no metacharacters, so
 		// they match literally. No nested separator contains ";ri", so this split yields name, id,
-		// trigger list and action list, as long as no name or object contains a separator.
-		String[] split = ruleParameterArray.split(RuleTemplate.networkSeparatorInternal);
+		// trigger list and action list, as long as no name or object contains a separator. The limit
+		// -1 keeps an empty action list, and an empty list adds no trigger or action.
+		String[] split = ruleParameterArray.split(RuleTemplate.networkSeparatorInternal, -1);
 		
 		setName(split[0]);						
 		setId(Long.parseLong(split[1]));
@@ -479,6 +480,7 @@ public abstract class RuleTemplate {
 		// Cleared first so that parsing into an existing rule replaces its triggers instead of
 		// appending to them.
 		getTriggerList().clear();
+		if (split[2].length() > 0)
 		for (String triggerString : split[2].split(RuleTriggerTemplate.networkSeparatorTriggerExternal)) {
 			RuleTriggerTemplate t = new RuleTriggerTemplate();
 			t.fromNetworkString(triggerString);
@@ -488,6 +490,7 @@ public abstract class RuleTemplate {
 		}
 		
 		getActionList().clear();
+		if (split[3].length() > 0)
 		for (String actionString : split[3].split(RuleActionTemplate.networkSeparatorActionExternal)) {
 			RuleActionTemplate a = new RuleActionTemplate();
 			a.fromNetworkString(actionString);
