@@ -41,6 +41,7 @@ public class TcpClient extends Observable{
 	private boolean useSsl;
 	public static final int clientProtocolVersion = 7;
 	protected Socket serverSocket = null;
+	protected BufferedReader serverReader = null; // one per connection, so no line read ahead is lost
 	protected String lastErrorMessage = "";
 	protected static TcpClient instance = null;
 	protected Receiver receiver = null;
@@ -90,12 +91,16 @@ public class TcpClient extends Observable{
 				String receivedString = "";
 			    try {
 					receivedString = tcpClientRef.readSocket();
+					if(receivedString == null){
+						return;
+					}
 					MessageQueue.NetworkMessage message = new MessageQueue.NetworkMessage();
 					message.setTime(Calendar.getInstance());
 					message.setMessage(receivedString);
 					tcpClientRef.messageQueue.addMessageReceived(message);
 				} catch (IOException e) {
 					Miscellaneous.logEvent(Miscellaneous.getStackTraceAsString(e), 1);
+					return;
 				}
 			}
 		}
@@ -173,8 +178,8 @@ public class TcpClient extends Observable{
 					serverSocket = sslSocketFactory.createSocket();
 					SSLSocket sslSocket = (SSLSocket)serverSocket;
 					// Custom setup of ciphers
-					String [] desiredProtocolsToSet = {"TLSv1.2", "TLSv1.1", "TLSv1"};
-					String [] desiredCipherSuitesToSet = {"TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", "TLS_DHE_RSA_WITH_AES_256_CBC_SHA", "TLS_DHE_RSA_WITH_AES_128_CBC_SHA", "TLS_DHE_DSS_WITH_AES_128_CBC_SHA", "TLS_ECDHE_RSA_WITH_RC4_128_SHA", "TLS_ECDHE_ECDSA_WITH_RC4_128_SHA", "TLS_RSA_WITH_AES_256_CBC_SHA", "TLS_RSA_WITH_AES_128_CBC_SHA"};
+					String [] desiredProtocolsToSet = {"TLSv1.2"};
+					String [] desiredCipherSuitesToSet = {"TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA", "TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA", "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA", "TLS_DHE_RSA_WITH_AES_256_CBC_SHA", "TLS_DHE_RSA_WITH_AES_128_CBC_SHA", "TLS_DHE_DSS_WITH_AES_128_CBC_SHA", "TLS_RSA_WITH_AES_256_CBC_SHA", "TLS_RSA_WITH_AES_128_CBC_SHA"};
 					String [] supportedProtocols = sslSocket.getSupportedProtocols();
 					ArrayList<String> actualProtocolsToSet = new ArrayList<String>();
 					for(String dp: desiredProtocolsToSet){
@@ -212,6 +217,7 @@ public class TcpClient extends Observable{
 					serverSocket.setSoTimeout(Settings.readTimeout);
 				}
 				serverSocket.connect(server, timeout);
+				serverReader = new BufferedReader(new InputStreamReader(serverSocket.getInputStream(), encodingUsedForSocket));
 				if(serverSocket.isConnected()){
 					Miscellaneous.logEvent("Connected to server.", 1);
 	    			return true;
@@ -239,6 +245,7 @@ public class TcpClient extends Observable{
 		    	setLastErrorMessage(getErrorMessage("unknownProbemDuringConnection") + ": " + e.getMessage());
 		        e.printStackTrace();
 		    }
+	        serverSocket = null;
     	}else{
     		Miscellaneous.logEvent("Already connected.", 3);
     		return true;
@@ -312,7 +319,7 @@ public class TcpClient extends Observable{
 	    			}else{
 	    				return true;
 	    			}
-    			}catch(NumberFormatException e){
+    			}catch(NumberFormatException | IndexOutOfBoundsException | NullPointerException e){
     				setLastErrorMessage(getErrorMessage("serverSuppliedInvalidVersionNumber"));
     				writeSocket("QUIT");
     				return false;
@@ -341,6 +348,7 @@ public class TcpClient extends Observable{
     			if(response.equals("AUTH SUCCESSFULL")){
     				Miscellaneous.logEvent("Authenticated by server " + getServerSocket().getRemoteSocketAddress() + ".", 2);
     				authenticated = true;
+    				setChanged();
     				notifyObservers();
     				return true;
     			}
@@ -383,6 +391,7 @@ public class TcpClient extends Observable{
 				}
     			serverSocket.close();	
     			Miscellaneous.logEvent("Disconnected from server.", 2);
+    			setChanged();
     			notifyObservers();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -549,8 +558,7 @@ public class TcpClient extends Observable{
     
     public String readSocket() throws IOException{
     	Miscellaneous.logEvent("Client: waiting for message", 4);
-        BufferedReader br = new BufferedReader(new InputStreamReader(serverSocket.getInputStream(), encodingUsedForSocket));
-        String message = br.readLine();
+        String message = serverReader.readLine();
         Miscellaneous.logEvent("Client: message received: " + message, 4);
         return message;
     }
@@ -851,7 +859,7 @@ public class TcpClient extends Observable{
     	try {
 			writeSocket("COMMAND.RUN():" + roomName + "." + deviceName + ";commSep" + commandName + ";commSep" + useForceString);
 			Object returnValue = analyzeMessage(readSocket());
-			return (Boolean)returnValue;	
+			return Boolean.TRUE.equals(returnValue);	
 		} catch (IOException e) {
 	    	e.printStackTrace();
 	    	setLastErrorMessage(e.getMessage());
@@ -869,7 +877,7 @@ public class TcpClient extends Observable{
 	    	}
 			writeSocket("COMMAND.RUN(SWITCH):" + roomName + "." + deviceName + ";commSep" + desiredState + ";commSep" + useForceString);
 			Object returnValue = analyzeMessage(readSocket());
-			return (Boolean)returnValue;	
+			return Boolean.TRUE.equals(returnValue);	
 		} catch (IOException e) {
 	    	e.printStackTrace();
 	    	setLastErrorMessage(e.getMessage());
@@ -893,7 +901,7 @@ public class TcpClient extends Observable{
 	    	}
 			writeSocket("COMMAND.RUN(SWITCHGROUP):" + dg.toNetworkString() + ";commSep" + desiredStateString + ";commSep" + useForceString);
 			Object returnValue = analyzeMessage(readSocket());
-			return (Boolean)returnValue;	
+			return Boolean.TRUE.equals(returnValue);	
 		} catch (IOException e) {
 	    	e.printStackTrace();
 	    	setLastErrorMessage(e.getMessage());
@@ -912,8 +920,8 @@ public class TcpClient extends Observable{
 	    	Miscellaneous.logEvent("Requesting to switch room " + roomName + " to " + desiredState + " force: " + useForceString + "...", 2);
 			writeSocket("COMMAND.RUN(SWITCHROOM):" + roomName + ";commSep" + desiredState + ";commSep" + useForceString);
 			Object returnValue = analyzeMessage(readSocket());
-	    	Miscellaneous.logEvent("Server responded: " + returnValue.toString(), 2);
-			return (Boolean)returnValue;	
+	    	Miscellaneous.logEvent("Server responded: " + String.valueOf(returnValue), 2);
+			return Boolean.TRUE.equals(returnValue);	
 		} catch (IOException e) {
 	    	e.printStackTrace();
 	    	setLastErrorMessage(e.getMessage());
@@ -932,8 +940,8 @@ public class TcpClient extends Observable{
 	    	Miscellaneous.logEvent("Requesting to switch all to " + desiredState + " force: " + useForceString + "...", 2);
 			writeSocket("COMMAND.RUN(SWITCHALL):" + desiredState + ";commSep" + useForceString);
 			Object returnValue = analyzeMessage(readSocket());
-	    	Miscellaneous.logEvent("Server responded: " + returnValue.toString(), 2);
-			return (Boolean)returnValue;	
+	    	Miscellaneous.logEvent("Server responded: " + String.valueOf(returnValue), 2);
+			return Boolean.TRUE.equals(returnValue);	
 		} catch (IOException e) {
 	    	e.printStackTrace();
 	    	setLastErrorMessage(e.getMessage());
@@ -1010,9 +1018,9 @@ public class TcpClient extends Observable{
 
 	public boolean setLocation(boolean desiredState, String locationName){
 		try {
-			writeSocket("USER.SETLOCATION(Wohnung1;commSep" + String.valueOf(Diverse.boolToInt(desiredState)) +")");
+			writeSocket("USER.SETLOCATION(" + locationName + ";commSep" + String.valueOf(Diverse.boolToInt(desiredState)) +")");
 			Object returnValue = analyzeMessage(readSocket());
-			return (Boolean)returnValue;
+			return Boolean.TRUE.equals(returnValue);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setLastErrorMessage(e.getMessage());
