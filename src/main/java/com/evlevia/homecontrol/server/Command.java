@@ -394,10 +394,13 @@ public class Command extends CommandTemplate implements GenericInterface {
         boolean oneRelayServerReportsTrue = false;
         boolean localCommandReportsTrue = returnBoolean;
         
-        for(Boolean b : relayCommandReturnCodes) {
-            boolean returnCode = b.booleanValue();
-            if (returnCode == true) {
-                oneRelayServerReportsTrue = true;
+        // The relay thread may still be adding to the list, so both sides lock it.
+        synchronized(relayCommandReturnCodes) {
+            for(Boolean b : relayCommandReturnCodes) {
+                boolean returnCode = b.booleanValue();
+                if (returnCode == true) {
+                    oneRelayServerReportsTrue = true;
+                }
             }
         }
         
@@ -497,14 +500,13 @@ public class Command extends CommandTemplate implements GenericInterface {
             Miscellaneous.logEvent(e.getMessage(), 1);
         }
 
-        // This is reached only when the local send did not report success. A thread that
-        // terminates notifies waiters on its own monitor, which ends this wait so the caller sees
-        // the relay results.
+        // This is reached only when the local send did not report success. join() returns when
+        // the relay thread ends, so the caller sees the relay results.
         if(rssThread!=null&&rssThread.isAlive()){
             try {
                 synchronized(rssThread){
                     Miscellaneous.logEvent("Waiting for finish of relay.", 4);
-                    rssThread.wait();
+                    rssThread.join();
                     Miscellaneous.logEvent("Done waiting.", 4);
                 }
             } catch (InterruptedException e) {

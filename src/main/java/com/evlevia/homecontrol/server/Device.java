@@ -161,9 +161,9 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 			}
 		}
 		
-		// Once deviceCache is set, it is returned for any room argument the room cache did not
-		// answer.
-		if (deviceCache == null)
+		// Once deviceCache is set, it is returned when no room is given. A room the room cache
+		// did not answer is read from the database.
+		if (deviceCache == null || room != null)
 		{
 			ArrayList<Device> resultList = new ArrayList<Device>();
 
@@ -317,11 +317,15 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 				
 				boolean oneRelayServerReportsTrue = false;
 				
-				for (Boolean b : relayCommandReturnCodes) 
+				// The relay thread may still be adding to the list, so both sides lock it.
+				synchronized (relayCommandReturnCodes)
 				{
-					boolean returnCode = (boolean) b;
-					if (returnCode)
-					    oneRelayServerReportsTrue = true;
+					for (Boolean b : relayCommandReturnCodes) 
+					{
+						boolean returnCode = (boolean) b;
+						if (returnCode)
+						    oneRelayServerReportsTrue = true;
+					}
 				}
 				
 				// Reset after every attempt so results from one attempt are never counted in the
@@ -523,13 +527,11 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 		{
 			try 
 			{
-				// wait() on a Thread object returns when that thread ends, because thread
-				// termination notifies all waiters on its monitor. The calling thread holds that
-				// monitor while it waits.
+				// join() returns when that thread ends, also when it ended before this call.
 				synchronized (rssThread)
 				{
 					Miscellaneous.logEvent("Waiting for finish of relay.", 4);
-					rssThread.wait();
+					rssThread.join();
 					Miscellaneous.logEvent("Done waiting.", 4);
 				}
 			} 
@@ -954,7 +956,8 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 			
 			//take the last houseCode of the list and increment its value. then take the newHouseCode + unitCode 1 for the suggestion
 			
-			String lastHouseCode = houseCodeList.get(houseCodeList.size() - 1);
+			// Without any house code yet, the count starts over at "00000".
+			String lastHouseCode = houseCodeList.isEmpty() ? "11111" : houseCodeList.get(houseCodeList.size() - 1);
 			
 			// Counts up from the highest house code and wraps after 31, e.g. "00011" becomes
 			// "00100", and "11111" becomes "00000". The loop ends at the first house code with a

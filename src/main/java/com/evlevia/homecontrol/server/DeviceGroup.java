@@ -100,6 +100,7 @@ public class DeviceGroup extends DeviceGroupTemplate{
                     this.setId(res.getLong("id"));
                 }
             }
+            prepSt.close();
             query = "SELECT deviceId FROM deviceGroupsMembers WHERE deviceGroupId=?";
             prepSt = conn.prepareStatement(query);
             prepSt.setLong(1, this.getId());
@@ -111,6 +112,7 @@ public class DeviceGroup extends DeviceGroupTemplate{
             while(res.next()) {
                 this.getDevices().add(Device.getById(res.getLong("deviceId")));
             }
+            prepSt.close();
             return true;
 
         } catch (SQLException e) {
@@ -129,12 +131,10 @@ public class DeviceGroup extends DeviceGroupTemplate{
         ArrayList<DeviceGroup> returnList = new ArrayList<DeviceGroup>();
         Connection conn = DatabaseHandler.getInstance().getConnection();
         String query;
-        PreparedStatement prepSt;
         ResultSet res;
 
-        try {
-            query = "SELECT id FROM deviceGroups";
-            prepSt = conn.prepareStatement(query);
+        query = "SELECT id FROM deviceGroups";
+        try (PreparedStatement prepSt = conn.prepareStatement(query)) {
             res = prepSt.executeQuery();
 
             while(res.next()){

@@ -62,6 +62,7 @@ public abstract class DeviceS20 extends Device {
 	protected static boolean listenerRunning = false;
 	protected static CopyOnWriteArrayList<QueuePacket> queue = new CopyOnWriteArrayList<QueuePacket>();
 	protected static Thread listenerThread;
+	protected static DatagramSocket datagramReceiveSocket = null;
 	static DatagramSocket datagramSendSocket = null;
 	
 	String name;
@@ -166,7 +167,7 @@ public abstract class DeviceS20 extends Device {
 				byte[] result;
 				String message = null;
 				DatagramPacket packet = null;
-				DatagramSocket datagramReceiveSocket = null;
+				datagramReceiveSocket = null;
 				
 				try{
 					// Datagrams longer than 100 bytes are truncated to the buffer.
@@ -180,7 +181,7 @@ public abstract class DeviceS20 extends Device {
 					// false.
 					listenerRunning = true;
 					// receive() blocks, so stopRequested is only seen after the next datagram
-					// arrives.
+					// arrives or stopListener closes the socket.
 					while (stopRequested != true) {
 						datagramReceiveSocket.receive(packet);
 						
@@ -604,6 +605,7 @@ public abstract class DeviceS20 extends Device {
 						String macAddress = currentPacket.getValue().substring(14, 26);
 						
 						if (dev.getMacAddress().equalsIgnoreCase(macAddress)) {
+							dev.setState(currentPacket.getValue().substring(83, 84).equals("1"));
 							return;
 						}
 					}
@@ -1019,7 +1021,7 @@ public abstract class DeviceS20 extends Device {
 				
 				log("Forcibly checking status to compensate for missing confirmation packet.", 4);
 				
-				prepForSwitchCommand();
+				get1(this);
 				if (this.getState() == desiredState) {
 					ClientHandler.setChangeBit(true);
 					return true;
@@ -1098,17 +1100,19 @@ public abstract class DeviceS20 extends Device {
 	}
 
 	/**
-	 * Blocks, polling every 10 ms, until the listener thread has bound its socket.
+	 * Blocks, polling every 10 ms, until the listener thread has bound its socket or ended
+	 * because it could not. One caller at a time starts a listener.
 	 */
-	static void verifyListenerIsRunning() {
+	static synchronized void verifyListenerIsRunning() {
 		log("verifyListenerIsRunning()", 5);
 		if (DeviceS20.listenerRunning == false) {
+			stopRequested = false;
 			Listener listener = new Listener();
 			listenerThread = new Thread(listener);
 			listenerThread.setName("Thread-listenerThread");
 			listenerThread.start();
 			
-			while (listenerRunning == false) {
+			while (listenerRunning == false && listenerThread.isAlive()) {
 				try {
 					log("Waiting for listener to start...", 4);
 					Thread.sleep(10);
@@ -1128,8 +1132,10 @@ public abstract class DeviceS20 extends Device {
 				Thread.sleep(5000);
 				log("Killing listener...", 4);
 				Listener.stopQueueCleaner();
-				// Interrupting does not unblock receive() on a plain DatagramSocket. isInterrupted
-				// below only reports the flag just set, not that the thread has ended.
+				// Interrupting does not unblock receive() on a plain DatagramSocket, closing it does.
+				// isInterrupted below only reports the flag just set, not that the thread has ended.
+				stopRequested = true;
+				datagramReceiveSocket.close();
 				listenerThread.interrupt();
 				if (listenerThread.isInterrupted()) {
 					log("Listener killed.", 4);

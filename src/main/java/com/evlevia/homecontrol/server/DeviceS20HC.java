@@ -122,7 +122,7 @@ public class DeviceS20HC extends DeviceS20 {
 						ArrayList<DeviceS20> devList = DeviceS20.queryDevice(broadcastAddress);
 						for (DeviceS20 discoveredDevice : devList) {
 							DeviceS20 dbDevice = getByMacAddress(discoveredDevice.getMacAddress());
-							if (dbDevice.state != discoveredDevice.getState()) {
+							if (dbDevice != null && dbDevice.state != discoveredDevice.getState()) {
 								String stateString;
 								if (discoveredDevice.getState()) {
 									stateString = "on";
@@ -211,7 +211,7 @@ public class DeviceS20HC extends DeviceS20 {
 				// create the java statement
 				PreparedStatement preparedStmt = DatabaseHandler.getInstance().conn.prepareStatement(query);
 				preparedStmt.setString(1, this.getMacAddress());
-				preparedStmt.setString(2, this.getIpAddress().getHostAddress());
+				preparedStmt.setString(2, this.getIpAddress() == null ? null : this.getIpAddress().getHostAddress());
 				preparedStmt.setLong(3, this.getId());
 				Miscellaneous.logEvent(preparedStmt.toString(), 5);
 				// execute the preparedstatement

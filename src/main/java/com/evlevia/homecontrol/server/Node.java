@@ -77,6 +77,7 @@ public class Node {
 			while (res.next()) {
 				this.setId(res.getLong("nodes.id"));
 				this.setName(res.getString("nodes.name"));
+				this.setNetworkNameOrAddress(res.getString("nodes.networkNameOrAddress"));
 				this.setRelayPort(res.getLong("relayPort"));
 				this.setRoom(new Room(res.getLong("roomid"), true));
 			}

@@ -81,7 +81,7 @@ public class RelayServerService implements Runnable {
 					if (this.command == null && this.device == null)
 						singleResult = relayServer.connect();
 					else if (this.command == null) {
-						relayServer.setTaskParamters(this.device, Boolean.parseBoolean(desiredState), useForce);
+						relayServer.setTaskParamters(this.device, this.desiredState.equals("1"), useForce);
 						boolean desiredStateBoolean = false;
 						// "1" means on; any other value means off.
 						if (this.desiredState.equals("1"))
@@ -93,7 +93,9 @@ public class RelayServerService implements Runnable {
 					}
 					// A server that throws IOException adds no entry, so this list can be shorter
 					// than the server list.
-					relayCommandReturnCodes.add(singleResult);
+					synchronized (relayCommandReturnCodes) {
+						relayCommandReturnCodes.add(singleResult);
+					}
 				} catch (IOException e) {
 					Miscellaneous.logEvent(Miscellaneous.getStackTraceAsString(e), 1);
 				}

@@ -28,8 +28,7 @@ public class Room extends RoomTemplate implements GenericInterface, CommonInterf
      */
     public Room(final long id, final boolean readDevices) {
         Connection conn = DatabaseHandler.getInstance().getConnection();
-        try {
-            final Statement st = conn.createStatement();
+        try (final Statement st = conn.createStatement()) {
             final ResultSet res = st.executeQuery("SELECT rooms.id, rooms.name "
                 + "FROM rooms WHERE rooms.id=\"" + id + "\"");
             // If several rows come back, the last one wins.
@@ -304,13 +303,12 @@ public class Room extends RoomTemplate implements GenericInterface, CommonInterf
     }
 
     protected void readTemperatureAndHumidity() {
-        try {
-            final String sqlCommand = "SELECT environment.temperature, environment.humidity, environment.timestamp, "
-                + "environment.sensorid, sensors.roomid FROM environment "
-                + "INNER JOIN sensors ON environment.sensorid = sensors.id "
-                + "WHERE sensors.roomid=? AND temperature IS NOT NULL AND humidity IS NOT NULL "
-                + "ORDER BY timestamp DESC LIMIT 1";
-            final PreparedStatement preparedStmt = DatabaseHandler.getInstance().getConnection().prepareStatement(sqlCommand);
+        final String sqlCommand = "SELECT environment.temperature, environment.humidity, environment.timestamp, "
+            + "environment.sensorid, sensors.roomid FROM environment "
+            + "INNER JOIN sensors ON environment.sensorid = sensors.id "
+            + "WHERE sensors.roomid=? AND temperature IS NOT NULL AND humidity IS NOT NULL "
+            + "ORDER BY timestamp DESC LIMIT 1";
+        try (final PreparedStatement preparedStmt = DatabaseHandler.getInstance().getConnection().prepareStatement(sqlCommand)) {
             preparedStmt.setLong(1, this.getId());
             final ResultSet latestRes = preparedStmt.executeQuery();
 
@@ -348,15 +346,14 @@ public class Room extends RoomTemplate implements GenericInterface, CommonInterf
     }
 
     protected void readBrightness() {
-        try {
-            final String sqlCommand = "SELECT environment.brightness, environment.timestamp, "
-                + "environment.sensorid, sensors.roomid FROM environment "
-                + "INNER JOIN sensors ON environment.sensorid = sensors.id "
-                + "WHERE sensors.roomid=? AND brightness IS NOT NULL "
-                + "ORDER BY timestamp DESC LIMIT 1 ";
-            // Brightness is queried on its own, so it may come from a different sensor and time
-            // than temperature and humidity.
-            final PreparedStatement preparedStmt = DatabaseHandler.getInstance().getConnection().prepareStatement(sqlCommand);
+        final String sqlCommand = "SELECT environment.brightness, environment.timestamp, "
+            + "environment.sensorid, sensors.roomid FROM environment "
+            + "INNER JOIN sensors ON environment.sensorid = sensors.id "
+            + "WHERE sensors.roomid=? AND brightness IS NOT NULL "
+            + "ORDER BY timestamp DESC LIMIT 1 ";
+        // Brightness is queried on its own, so it may come from a different sensor and time
+        // than temperature and humidity.
+        try (final PreparedStatement preparedStmt = DatabaseHandler.getInstance().getConnection().prepareStatement(sqlCommand)) {
             preparedStmt.setLong(1, this.getId());
             final ResultSet latestRes = preparedStmt.executeQuery();
 
@@ -439,15 +436,14 @@ public class Room extends RoomTemplate implements GenericInterface, CommonInterf
 
     public boolean readLastActivity() {
         final Connection conn = DatabaseHandler.getInstance().getConnection();
-        try {
-            final PreparedStatement preparedStmt = conn.prepareStatement("SELECT sensors.lastActivity FROM sensors "
-                    + "WHERE roomid=? AND sensortype=? ORDER BY sensors.lastActivity DESC LIMIT 1");
+        try (final PreparedStatement preparedStmt = conn.prepareStatement("SELECT sensors.lastActivity FROM sensors "
+                    + "WHERE roomid=? AND sensortype=? ORDER BY sensors.lastActivity DESC LIMIT 1")) {
             preparedStmt.setLong(1, this.getId());
             preparedStmt.setInt(2, 1);
             final ResultSet res = preparedStmt.executeQuery();
-            // isLast is false on a freshly opened result set, including an empty one. In that case
-            // this returns true and lastActivity is left unchanged.
-            if (!res.isLast()) {
+            // isBeforeFirst is false for an empty result set. In that case this returns false and
+            // lastActivity is left unchanged.
+            if (res.isBeforeFirst()) {
                 while (res.next()) {
                     final Calendar cal = Calendar.getInstance();
                     // The stored value is read as epoch milliseconds.
