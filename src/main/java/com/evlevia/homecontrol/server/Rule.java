@@ -663,8 +663,8 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 	
 	public static synchronized ArrayList<Rule> getAllRules() 
 	{
-		// The cache is assigned before it is filled, so if the query fails, the partly filled list
-		// stays cached and is returned as-is until invalidateCache() is called. Sensor threads call
+		// The cache is assigned before it is filled. If the query fails, the partly filled list is
+		// returned but not kept, so the next call reads the rules again. Sensor threads call
 		// this at once, so one fills the cache while the others wait.
 		if (ruleCache == null)
 		{	
@@ -687,6 +687,9 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 			catch (SQLException e) 
 			{
 				e.printStackTrace();
+				ArrayList<Rule> readSoFar = ruleCache;
+				ruleCache = null;
+				return readSoFar;
 			}
 		}
 		else

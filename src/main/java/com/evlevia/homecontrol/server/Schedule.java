@@ -373,8 +373,9 @@ public class Schedule extends ScheduleTemplate
             }
         };
         
-        // This is a one-shot task. Timer runs a task whose time has already passed right away.
-        timer.schedule(task, this.getExecutionTimestamp().getTime());
+        // This is a one-shot task. One whose time has passed ran already and is not armed again.
+        if (this.getExecutionTimestamp().after(Calendar.getInstance()))
+            timer.schedule(task, this.getExecutionTimestamp().getTime());
         return true;
 	}
 	

@@ -114,7 +114,7 @@ public abstract class Sensor implements Runnable, CommonInterface {
 			for (String entry:sensorArrayLocal) {
 				Sensor s = null;
 				String[] values = entry.split("/");
-				if (values.length >= 3) {
+				if (values.length >= 4) {
 					if (values[0].equalsIgnoreCase("MotionDetector")) {
 						SensorMotion.directionEnum directionToMonitor;
 						if (values[3].equals(SensorMotion.directionEnum.rising.toString())) {
@@ -127,6 +127,8 @@ public abstract class Sensor implements Runnable, CommonInterface {
 						s = new SensorTemperatureHumidity(values[1], values[2], null, Integer.parseInt(values[3]));
 					} else if (values[0].equalsIgnoreCase("Brightness")) {
 						s = new SensorBrightness(values[1], values[2], Integer.parseInt(values[3]));
+					} else {
+						continue; // unknown type: the entry stays in the configuration
 					}
 					
 					s.setNode(new Node(Settings.nodeName));
@@ -417,6 +419,10 @@ public abstract class Sensor implements Runnable, CommonInterface {
 		// The hash follows the last semicolon, so the payload itself may contain semicolons, e.g.
 		// "a;b;HASH" checks "a;b".
 		int lastIndexOfSemikolon = message.lastIndexOf(';');
+		if (lastIndexOfSemikolon < 0) {
+			Miscellaneous.logEvent("Message could not be authenticated, it has no hash: " + message, 3);
+			return false;
+		}
 
 		String messageItself = message.substring(0, lastIndexOfSemikolon);
 		String deliveredHashValue = message.substring(lastIndexOfSemikolon + 1);
@@ -451,10 +457,7 @@ public abstract class Sensor implements Runnable, CommonInterface {
 		if (Settings.nodeRoom.getId() > 0) {
 			String query = "UPDATE sensors SET sensors.lastActivity=? WHERE sensors.id=?";
 			Connection conn = DatabaseHandler.getInstance().getConnection();
-			try {
-				PreparedStatement preparedStmt;
-				
-				preparedStmt = conn.prepareStatement(query);
+			try (PreparedStatement preparedStmt = conn.prepareStatement(query)) {
 				preparedStmt.setLong(1, currentTimestamp);
 				preparedStmt.setLong(2, this.getId());
 				Miscellaneous.logEvent(preparedStmt.toString(), 5);

@@ -81,8 +81,9 @@ public class SensorBrightness extends Sensor {
 
 					if (haveValue) {
 						
-						// Negative readings are discarded. Zero and positive values are stored.
-						if (getBrightnessValue() >= 0) {
+						// Negative readings, readings above their maximum and a maximum of zero are
+						// discarded. Other values are stored.
+						if (getBrightnessValue() >= 0 && getBrightnessValue() <= getBrightnessMax() && getBrightnessMax() > 0) {
 							String query = "INSERT INTO environment (sensorid, timestamp, brightness) " +
 														"VALUES (?, ?, ?)";
 							
@@ -103,6 +104,7 @@ public class SensorBrightness extends Sensor {
 										    	// Last activity and rule checks only happen when the
 										    	// insert actually changed a row.
 										    	long amountRowsChanged = preparedStmt.executeUpdate();
+										    	preparedStmt.close();
 										    	if (amountRowsChanged > 0) {
 										    		this.saveLastActivity();
 										    		Miscellaneous.logEvent("Environment values successfully stored in database.", 2);
@@ -264,7 +266,7 @@ public class SensorBrightness extends Sensor {
     		while (attemptCounter <= sensorReadAttempts && readSuccess == false);
 	            
 	        // Process successful and value plausible
-            if (process.exitValue() == 0 && getBrightnessValue() >= 0 && getBrightnessMax() >= getBrightnessValue()) {
+            if (readSuccess && process.exitValue() == 0 && getBrightnessValue() >= 0 && getBrightnessMax() >= getBrightnessValue()) {
             	Miscellaneous.logEvent("Sensor " + this.sensorName + " said " + String.valueOf(getBrightnessValue()) + " with a maximum of " + String.valueOf(getBrightnessMax()), 3);
     			return true;
     		}

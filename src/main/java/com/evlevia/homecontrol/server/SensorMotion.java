@@ -174,8 +174,7 @@ public class SensorMotion extends Sensor implements SensorSubscribable {
 						"VALUES (?, ?, ?, ?, ?, ?)";
 		Connection conn = DatabaseHandler.getInstance().getConnection();
 		
-			try {
-				PreparedStatement preparedStmt = conn.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
+			try (PreparedStatement preparedStmt = conn.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
 								    	preparedStmt.setString(1, this.getSensorName());
 								    	preparedStmt.setLong(2, this.getRoom().getId());
 								    	preparedStmt.setLong(3, this.getNode().getId());

@@ -95,9 +95,7 @@ public class SensorTemperatureHumidity extends Sensor{
 						else{//Only store values if they are within defined range
 							//Send measured values to database
 							String query = "INSERT INTO environment (sensorid, timestamp, temperature, humidity) VALUES (?, ?, ?, ?)";
-							try {
-								PreparedStatement preparedStmt;
-								preparedStmt = DatabaseHandler.getInstance().getConnection().prepareStatement(query);
+							try (PreparedStatement preparedStmt = DatabaseHandler.getInstance().getConnection().prepareStatement(query)) {
 								preparedStmt.setLong(1, this.getId());
 								// The timestamp is stored as epoch milliseconds.
 								preparedStmt.setLong(2, new Date().getTime());

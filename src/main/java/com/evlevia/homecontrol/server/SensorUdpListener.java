@@ -2,7 +2,8 @@ package com.evlevia.homecontrol.server;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One shared UDP listener thread serves every subscribed sensor. A second thread retries sensors
@@ -15,9 +16,11 @@ public class SensorUdpListener  implements Runnable{
 	protected static final int failedSensorRetryTime = 600;	//In seconds
 	protected static SensorUdpListener instance = null;
 	protected static boolean isRunning =  false;
-	protected static ArrayList<SensorSubscribable> subscribedSensors = new ArrayList<SensorSubscribable>();
-	protected static ArrayList<SensorSubscribable> failedSensors = new ArrayList<SensorSubscribable>(); //Sensors that couldn't be subscribed successfully
+	// Both lists are read by the listener and checker threads while subscribers change them.
+	protected static List<SensorSubscribable> subscribedSensors = new CopyOnWriteArrayList<SensorSubscribable>();
+	protected static List<SensorSubscribable> failedSensors = new CopyOnWriteArrayList<SensorSubscribable>(); //Sensors that couldn't be subscribed successfully
 	protected static Thread t = null, failedSensorCheckThread = null;
+	protected static DatagramSocket dsocket = null;
 	protected static FailedSensorChecker failedSensorChecker = null;
 	
 	public static boolean isRunning() {
@@ -54,6 +57,7 @@ public class SensorUdpListener  implements Runnable{
 			if (subscribedSensors.size() == 0 && failedSensors.size() == 0 && SensorUdpListener.isRunning()){
 				t.interrupt();
 				SensorUdpListener.isRunning = false;
+				if (dsocket != null) dsocket.close(); // ends the blocking receive
 			}
 		}
 	}
@@ -61,6 +65,7 @@ public class SensorUdpListener  implements Runnable{
 	protected static synchronized void startUpSensorListener(){
 		//A thread is relatively heavyweight, so start it only when needed
 		if(!SensorUdpListener.isRunning){
+			SensorUdpListener.isRunning = true;
         	t = new Thread(getInstance());
         	t.setName("Thread-" + SensorUdpListener.class.getName());
 			t.start();
@@ -103,12 +108,12 @@ public class SensorUdpListener  implements Runnable{
 	@Override
 	public void run() {
 		
-		if (!SensorUdpListener.isRunning){
+		// Only the thread that startUpSensorListener started last listens.
+		if (Thread.currentThread() == t){
 			Miscellaneous.logEvent("Starting SensorUdpListener...", 3);
 			Thread.setDefaultUncaughtExceptionHandler(Miscellaneous.getUncaughtExceptionHandler(3));
 			
 			String msg;
-			DatagramSocket dsocket = null;
 			DatagramPacket packet;
 			boolean found = false;
 			
@@ -127,10 +132,12 @@ public class SensorUdpListener  implements Runnable{
 				failedSensorCheckThread.start();
 			}
 			catch(IllegalThreadStateException e){
-				//Thread has been started before, so create a new one
-				failedSensorCheckThread = new Thread(failedSensorChecker);
-				failedSensorCheckThread.setName("Thread-failedSensorChecker");
-				failedSensorCheckThread.start();
+				//Thread has been started before, so create a new one unless it still runs
+				if (!failedSensorCheckThread.isAlive()) {
+					failedSensorCheckThread = new Thread(failedSensorChecker);
+					failedSensorCheckThread.setName("Thread-failedSensorChecker");
+					failedSensorCheckThread.start();
+				}
 			}
 			
 			try {
@@ -172,8 +179,12 @@ public class SensorUdpListener  implements Runnable{
 				// Any exception ends the listener loop, and the socket is closed in finally.
 				System.err.println(e);
 			} finally {
-				if (dsocket != null)
-					dsocket.close();
+				// A listener that a newer one replaced had its socket closed by unSubscribe.
+				if (Thread.currentThread() == t) {
+					if (dsocket != null)
+						dsocket.close();
+					SensorUdpListener.isRunning = false;
+				}
 			}
 		}
 		else Miscellaneous.logEvent("Not starting SensorUdpListener. Already running.", 3);				
