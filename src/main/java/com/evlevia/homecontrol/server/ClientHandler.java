@@ -106,7 +106,7 @@ public class ClientHandler implements Runnable {
 					Miscellaneous.logEvent("Server - USER-AUTH Message received: \"" + message.substring(0, message.indexOf(":", message.indexOf(":")+1)+1) + "<password masked>" + "\"", 3);
 				}else if(message.contains("AUTH-SERVER")){
 					this.connectionType = connectionTypeEnum.server;
-					Miscellaneous.logEvent("Server - SERVER-AUTH Message received: \"" + message, 4);
+					Miscellaneous.logEvent("Server - SERVER-AUTH Message received: \"AUTH-SERVER:<password masked>\"", 4);
 				}else{
 					Miscellaneous.logEvent("Server - Unknown message received: \"" + message + "\"", 3);
 				}
@@ -791,6 +791,15 @@ public class ClientHandler implements Runnable {
 				}
 			}catch(Exception e){
 				Miscellaneous.logEvent(Miscellaneous.getStackTraceAsString(e), 1);
+				try{
+					//Undo an update that an exception interrupted and turn autocommit back on
+					if(!DatabaseHandler.getInstance().getConnection().getAutoCommit()){
+						DatabaseHandler.getInstance().getConnection().rollback();
+						DatabaseHandler.getInstance().getConnection().setAutoCommit(true);
+					}
+				}catch(SQLException e1){
+					Miscellaneous.logEvent(Miscellaneous.getStackTraceAsString(e1), 1);
+				}
 				tcpserverRef.writeSocket(getClientSocket(), "ERROR");
 			}
 		}else if(message.startsWith("DEVICE.SUGGESTRADIOCODE")){

@@ -143,9 +143,9 @@ public class DatabaseHandler implements Runnable {
 
 	public boolean isConnectedToDatabase() {
 		try {
-			// JDBC's isValid takes its timeout in seconds. This check can therefore wait up to
-			// 5000 s on a server that does not answer.
-			if (conn == null || !conn.isValid(5000)) {
+			// JDBC's isValid takes its timeout in seconds. This check waits up to 5 s on a server
+			// that does not answer.
+			if (conn == null || !conn.isValid(5)) {
 				return false;
 			} else {
 				return true;
@@ -536,11 +536,10 @@ public class DatabaseHandler implements Runnable {
 						 										"ALTER TABLE `nodes` ADD `networkNameOrAddress` VARCHAR(50) NOT NULL AFTER `name`;",
 						 										"ALTER TABLE `sensors` ADD `modelString` VARCHAR(20) NULL DEFAULT NULL AFTER `sensortype`;",
 						 										"ALTER TABLE `sensors` CHANGE `modelString` `modelString` VARCHAR(20) CHARACTER SET utf8 COLLATE utf8_general_ci NULL DEFAULT NULL COMMENT 'dht11 or dht22 for temperature and humidity, otherwise null';"};
-				// These statements name the schema homecontrol explicitly, so they target that
-				// database whatever Settings.databaseName says. INSERT IGNORE keeps values that
-				// are already present.
-				transactionableCommandsArray = new String[]{ "INSERT IGNORE INTO `homecontrol`.`settings` (`settingName`, `settingValue`) VALUES ('temperatureUnit', 'C');",
-															 "INSERT IGNORE INTO `homecontrol`.`settings` (`settingName`, `settingValue`) VALUES ('sensorUdpWatchPort', '36739');"};
+				// These statements go to the database the connection names (Settings.databaseName).
+				// INSERT IGNORE keeps values that are already present.
+				transactionableCommandsArray = new String[]{ "INSERT IGNORE INTO `settings` (`settingName`, `settingValue`) VALUES ('temperatureUnit', 'C');",
+															 "INSERT IGNORE INTO `settings` (`settingName`, `settingValue`) VALUES ('sensorUdpWatchPort', '36739');"};
 				break;
 			case 3:
 				nontransactionableCommandsArray = new String[]{ "ALTER TABLE `devices` ADD `macAddress` VARCHAR(50) NULL DEFAULT NULL ;",
@@ -562,14 +561,14 @@ public class DatabaseHandler implements Runnable {
 																"ALTER TABLE `sensors` ADD `lastActivity` BIGINT(20) NULL AFTER `direction`;",
 																"ALTER TABLE `rooms` DROP `lastActivity`;",
 																"ALTER TABLE `rule-actions` CHANGE `objectType` `objectType` ENUM('device','deviceGroup','command','switchRoom','switchAll','temperature','blinds','wait') CHARACTER SET utf8 COLLATE utf8_general_ci NOT NULL;"};
-				transactionableCommandsArray = new String[]{ "INSERT IGNORE INTO `homecontrol`.`settings` (`settingName`, `settingValue`) VALUES ('encryptionKey', 'changeMe');",
-															"INSERT IGNORE INTO `homecontrol`.`settings` (`settingName`, `settingValue`) VALUES ('s20useWatchdog', 'false');",
-															"INSERT IGNORE INTO `homecontrol`.`settings` (`settingName`, `settingValue`) VALUES ('s20watchdogInterval', '600')",
-															"INSERT IGNORE INTO `homecontrol`.`settings` (`settingName`, `settingValue`) VALUES ('notificationVerbosity', '2')",
-															"INSERT IGNORE INTO `homecontrol`.`settings` (`settingName`, `settingValue`) VALUES ('switchAttempts', '2');"};
+				transactionableCommandsArray = new String[]{ "INSERT IGNORE INTO `settings` (`settingName`, `settingValue`) VALUES ('encryptionKey', 'changeMe');",
+															"INSERT IGNORE INTO `settings` (`settingName`, `settingValue`) VALUES ('s20useWatchdog', 'false');",
+															"INSERT IGNORE INTO `settings` (`settingName`, `settingValue`) VALUES ('s20watchdogInterval', '600')",
+															"INSERT IGNORE INTO `settings` (`settingName`, `settingValue`) VALUES ('notificationVerbosity', '2')",
+															"INSERT IGNORE INTO `settings` (`settingName`, `settingValue`) VALUES ('switchAttempts', '2');"};
 				break;
-			// An unknown version runs no commands, but still writes the version and reaches the
-			// commit, so the method returns true.
+			// An unknown version runs no commands, and its version write is refused, so the
+			// step fails.
 			default:
 				Miscellaneous.logEvent("Don't have update instructions for version " + String.valueOf(versionToUpdateTo), 1);
 				break;
@@ -596,7 +595,9 @@ public class DatabaseHandler implements Runnable {
 			
 			// This write uses the same connection, so it only becomes durable with the commit
 			// below. updateDatabase re-reads the stored version after this method returns.
-			writeDatabaseVersion(versionToUpdateTo);
+			if (!writeDatabaseVersion(versionToUpdateTo)) {
+				throw new SQLException("Database version " + String.valueOf(versionToUpdateTo) + " could not be written.");
+			}
 			Miscellaneous.logEvent("Database schema successfully upgraded to version " + String.valueOf(versionToUpdateTo) + ".", 3);
 				
 			/*
@@ -617,6 +618,7 @@ public class DatabaseHandler implements Runnable {
 				// The rollback undoes only the transactional inserts and the version row. Already
 				// executed ALTER and CREATE statements stay applied.
 				conn.rollback();
+				conn.setAutoCommit(true);
 				String everythingRolledback = "We're more or less fine. Database update has failed, but it is still not in an inconcistent state because everything could be rolled back.";
 				/*
 				 * Now check if even the non-transactionable commands were to blame.

@@ -59,13 +59,13 @@ public class Miscellaneous {
 		//mask password for auth-server and auth-user. we assume the pw is after the last :
 		String needle;
 		needle = new String("AUTH-USER").toLowerCase();
-		if(eventDescription.toLowerCase().contains(needle)){
+		if(eventDescription.toLowerCase().contains(needle) && eventDescription.contains(":")){
 			if(!eventDescription.toLowerCase().contains("<passwordMasked>")){
 				eventDescription = eventDescription.substring(0, eventDescription.lastIndexOf(":")).concat("<passwordMasked>");
 			}
 		}
 		needle = new String("AUTH-SERVER").toLowerCase();
-		if(eventDescription.toLowerCase().contains(needle)){
+		if(eventDescription.toLowerCase().contains(needle) && eventDescription.contains(":")){
 			if(!eventDescription.toLowerCase().contains("<passwordMasked>")){
 				eventDescription = eventDescription.substring(0, eventDescription.lastIndexOf(":")).concat("<passwordMasked>");
 			}
@@ -75,9 +75,9 @@ public class Miscellaneous {
 		needle = new String("Authorization: Basic").toLowerCase();
 		if(eventDescription.toLowerCase().contains(needle)){
 			if(!eventDescription.toLowerCase().contains("<passwordMasked>")){
-				// keep everything up to the " Basic " prefix after the last ":" and mask the rest
-				eventDescription = eventDescription.substring(0, eventDescription.lastIndexOf(":") 
-						+ " Basic ".length()).concat("<passwordMasked>");
+				// keep everything up to the " Basic " prefix and mask the rest
+				eventDescription = eventDescription.substring(0, eventDescription.toLowerCase().indexOf(needle) 
+						+ needle.length() + 1).concat("<passwordMasked>");
 			}
 		}
 		
@@ -273,7 +273,7 @@ public class Miscellaneous {
 	        if(encryptionType.equalsIgnoreCase("STARTTLS"))
 	        	properties.setProperty("mail.smtp.starttls.enable", "true");
 	        else if(encryptionType.equalsIgnoreCase("TLS"))
-	        	properties.put("mail.smtp.tls", "true");
+	        	properties.setProperty("mail.smtp.ssl.enable", "true");
 	        else if(encryptionType.equalsIgnoreCase("SSL"))
 	        	properties.setProperty("mail.smtp.ssl.enable","true"); 
 	        

@@ -92,11 +92,14 @@ public class TcpClientServer extends TcpClient {
 		}
 		
 		// The disconnect timer is armed only after a successful authentication. resetTimer relies
-		// on timerTask being set here and throws NullPointerException before that.
+		// on timerTask being set here and throws NullPointerException before that. A second
+		// authentication replaces the timer, as the earlier one may be cancelled.
 		if (returnValue == true){
-			if (this.timerTask == null){
-				this.timerTask = this.getNewTimerTask();
+			if (this.timerTask != null){
+				this.timer.cancel();
+				this.timer = new Timer();
 			}
+			this.timerTask = this.getNewTimerTask();
 			Miscellaneous.logEvent("Arming timer for server " + getServerSocket().getInetAddress().getHostAddress(), 2);
 			this.timer.schedule(timerTask, this.autoDisconnectTime);
 		}
@@ -114,8 +117,8 @@ public class TcpClientServer extends TcpClient {
 	        public void run() {
 				Miscellaneous.logEvent("Auto disconnect from server " + TcpClientServer.this.getServerSocket().getInetAddress().getHostAddress() + " due to timeout. Connection not used for " + (TcpClientServer.this.autoDisconnectTime / 1000) + " seconds.", 3);
 	        	TcpClientServer.this.disconnectFromServer();
-	        	// cancel of timer not possible, because we're inside of the
-				// timertask thread.
+	        	// Called from its own task, cancel lets this run finish and ends the timer's thread.
+	        	TcpClientServer.this.timer.cancel();
 	        }
 	    };
 	    return newTimerTask;

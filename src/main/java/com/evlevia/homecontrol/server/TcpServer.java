@@ -13,6 +13,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -27,6 +29,8 @@ public class TcpServer {
 	protected static TcpServer instance = null;
 	protected boolean stopRequested = false;
 	protected ArrayList<ClientHandler> currentlyConnectedClients = new ArrayList<ClientHandler>();
+	/** One reader per client socket, so that what it reads ahead of a line is kept for the next. */
+	protected Map<Socket, BufferedReader> socketReaders = new ConcurrentHashMap<Socket, BufferedReader>();
 
 	protected static Thread apiStarterThreadPlain = null;
 	protected static Thread apiStarterThreadEncrypted = null;
@@ -76,6 +80,7 @@ public class TcpServer {
 
 		try {
 			this.currentlyConnectedClients.remove(clientHandler);
+			socketReaders.remove(clientHandler.getClientSocket());
 		} catch (Exception e) {
 		}
 		checkActionsDependingOnConnectedClients(clientHandler);
@@ -436,11 +441,15 @@ public class TcpServer {
 	 * @throws IOException
 	 */
 	String readSocket(Socket client) throws IOException {
-		// Builds a new reader on each call. Returns one line without its terminator, or null once
-		// the peer has closed the stream.
+		// Keeps one reader per socket. Returns one line without its terminator, or null once the
+		// peer has closed the stream.
 		Miscellaneous.logEvent("Server: waiting for message", 3);
 
-		BufferedReader br = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+		BufferedReader br = socketReaders.get(client);
+		if (br == null) {
+			br = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+			socketReaders.put(client, br);
+		}
 
 		String message = null;
 		message = br.readLine();

@@ -119,8 +119,7 @@ public class User extends UserTemplate {
 		String query = "UPDATE users SET users.username=?, users.emailAddress=?, users.lastUpdate=? WHERE users.username=?";
 		Connection conn = DatabaseHandler.getInstance().getConnection();
 				
-		try {
-			PreparedStatement preparedStmt = conn.prepareStatement(query);
+		try (PreparedStatement preparedStmt = conn.prepareStatement(query)) {
 			preparedStmt.setString(1, newUsername);
 			preparedStmt.setString(2, emailAddress);
 			preparedStmt.setLong(3, getCurrentDateTime().getTimeInMillis());
@@ -152,11 +151,10 @@ public class User extends UserTemplate {
 	
 	public static boolean deleteUser(String username) {
 		
-		String query = "DELETE FROM USERS WHERE users.username=?"; 
+		String query = "DELETE FROM users WHERE users.username=?"; 
 		Connection conn = DatabaseHandler.getInstance().getConnection();
 		
-		try {
-			PreparedStatement preparedStmt = conn.prepareStatement(query);
+		try (PreparedStatement preparedStmt = conn.prepareStatement(query)) {
 			preparedStmt.setString(1, username);
 			
 			Miscellaneous.logEvent(preparedStmt.toString(), 5);
@@ -204,8 +202,7 @@ public class User extends UserTemplate {
 			Miscellaneous.logEvent(query, 5);
 			
 			Connection conn = DatabaseHandler.getInstance().getConnection();
-			try {
-				PreparedStatement preparedStmt = conn.prepareStatement(query);
+			try (PreparedStatement preparedStmt = conn.prepareStatement(query)) {
 				preparedStmt.setString(1, encryptedPassword);
 				preparedStmt.setString(2, username);
 				
@@ -355,14 +352,14 @@ public class User extends UserTemplate {
 	public static boolean authenticateClient(String message) {
 		Miscellaneous.logEvent("Server: Checking client's credentials.", 2);
 		
-		// Expected form is "AUTH-USER:username:password". Only the first two fields are used, so a
-		// password containing ':' is cut at its first colon.
+		// Expected form is "AUTH-USER:username:password". The password is everything after the
+		// second colon, so it may contain ':'. A message without a password field is refused.
 		if (message.startsWith("AUTH-USER:")) {
 			message = message.replace("AUTH-USER:", "");
-			String[] credentials = message.split(":");
+			String[] credentials = message.split(":", 2);
 			Miscellaneous.logEvent("Server: Client sent " + credentials[0] + "/" + "<passwordMasked>", 5);
 			
-			return authenticateUser(credentials[0], credentials[1]);
+			return credentials.length == 2 && authenticateUser(credentials[0], credentials[1]);
 		} else if (message.startsWith("AUTH-SERVER:")) {
 			// Whatever follows the prefix is compared as the pre-shared key.
 			message = message.replace("AUTH-SERVER:", "");
@@ -423,9 +420,8 @@ public class User extends UserTemplate {
 	protected static boolean authenticateMysql(String username, String password) {
 		Connection conn = DatabaseHandler.getInstance().getConnection();
 		
-		try {
-			String query = "SELECT users.password FROM users WHERE users.username=?";
-			PreparedStatement preparedStmt = conn.prepareStatement(query);
+		String query = "SELECT users.password FROM users WHERE users.username=?";
+		try (PreparedStatement preparedStmt = conn.prepareStatement(query)) {
 			preparedStmt.setString(1, username);
 			ResultSet res = preparedStmt.executeQuery();
 			
@@ -469,7 +465,8 @@ public class User extends UserTemplate {
 	
 	public static class LdapAuth {
 		/**
-		 * Entries are {username, password}; the list is shared by logins and the refresh timer.
+		 * Entries are {username, password}; the list is shared by logins and the refresh timer,
+		 * whose methods are synchronized on LdapAuth.
 		 */
 		private static ArrayList<String[]> authenticationCache = new ArrayList<String[]>(); // ArrayList with elements: username, password
 				
@@ -498,7 +495,7 @@ public class User extends UserTemplate {
 			}
 		}
 		
-		public static boolean checkUser(String username, String password) {
+		public static synchronized boolean checkUser(String username, String password) {
 			if (Settings.ldapCacheRefresh > 0) {
 				for (String[] userPass : authenticationCache) {
 					// The username matches case-insensitively and the first cached entry decides.
@@ -532,6 +529,10 @@ public class User extends UserTemplate {
 		}
 		
 		private static boolean checkUserDo(String username, String password) {
+			// An empty password would make the simple bind anonymous, which proves nothing.
+			if (password.isEmpty()) {
+				return false;
+			}
 			// Servers are tried in order. Only a non-authentication exception moves on to the next
 			// one; wrong credentials, a finished search or a missing keystore return at once.
 			for (String ldapServer : Settings.ldapHosts) {
@@ -621,7 +622,7 @@ public class User extends UserTemplate {
 			return false;
 		}
 		
-		private static void refreshCache() {
+		private static synchronized void refreshCache() {
 			Miscellaneous.logEvent("Refreshing LDAP cache...", 4);
 			
 			Iterator<String[]> iterator = authenticationCache.iterator();
@@ -644,8 +645,7 @@ public class User extends UserTemplate {
 		ArrayList<User> userList = new ArrayList<User>();		
 		Connection conn = DatabaseHandler.getInstance().getConnection();	
 		
-		try {
-			Statement st = conn.createStatement();
+		try (Statement st = conn.createStatement()) {
 			// Rows come sorted by username. Each row then loads itself through User(long), one
 			// query per user.
 			ResultSet res = st.executeQuery("SELECT users.id FROM users ORDER BY users.username ASC");
@@ -685,10 +685,8 @@ public class User extends UserTemplate {
 		// A positive id takes precedence over the username. If no row is found the object keeps
 		// its current field values.
 		if (this.getId() > 0) { //According to ID
-			try {
-				String query = "SELECT * FROM users WHERE users.id=?";
-				
-				PreparedStatement preparedStmt = conn.prepareStatement(query);
+			String query = "SELECT * FROM users WHERE users.id=?";
+			try (PreparedStatement preparedStmt = conn.prepareStatement(query)) {
 				preparedStmt.setLong(1, this.getId());
 				
 				ResultSet res = preparedStmt.executeQuery();
@@ -708,10 +706,8 @@ public class User extends UserTemplate {
 				return false;
 			}
 		} else if (this.getUsername().length() > 0) {   //According to username.
-			try {
-				String query = "SELECT * FROM users WHERE users.username=?";
-				
-				PreparedStatement preparedStmt = conn.prepareStatement(query);
+			String query = "SELECT * FROM users WHERE users.username=?";
+			try (PreparedStatement preparedStmt = conn.prepareStatement(query)) {
 				preparedStmt.setString(1, this.getUsername());
 				
 				ResultSet res = preparedStmt.executeQuery();
@@ -741,8 +737,7 @@ public class User extends UserTemplate {
 		String query = "UPDATE users SET users.username=?, users.emailAddress=?, users.userIdentifier=?, users.home=?, users.lastUpdate=? WHERE users.id=?";
 		Connection conn = DatabaseHandler.getInstance().getConnection();
 				
-		try {
-			PreparedStatement preparedStmt = conn.prepareStatement(query);
+		try (PreparedStatement preparedStmt = conn.prepareStatement(query)) {
 			preparedStmt.setString(1, this.getUsername());
 			preparedStmt.setString(2, this.getEmailAddress());
 			preparedStmt.setString(3, this.getUserIdentifier());
@@ -780,8 +775,7 @@ public class User extends UserTemplate {
 			String query = "UPDATE users SET users.home=?, lastUpdate=? WHERE users.id=?";
 			Connection conn = DatabaseHandler.getInstance().getConnection();
 					
-			try {
-				PreparedStatement preparedStmt = conn.prepareStatement(query);
+			try (PreparedStatement preparedStmt = conn.prepareStatement(query)) {
 				preparedStmt.setInt(1, Diverse.boolToInt(desiredState));
 				preparedStmt.setLong(2, getCurrentDateTime().getTimeInMillis());
 				preparedStmt.setLong(3, this.getId());

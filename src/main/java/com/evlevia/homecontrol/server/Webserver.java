@@ -16,8 +16,10 @@ import java.net.Socket;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -38,7 +40,7 @@ public class Webserver implements Runnable
 	 * This list is static, so the plain and SSL listeners share it and the limit counts workers
 	 * from both. Each worker adds itself on accept and removes itself when it finishes.
 	 */
-	static ArrayList<WebserverWorker> workerList = new ArrayList<WebserverWorker>();
+	static List<WebserverWorker> workerList = Collections.synchronizedList(new ArrayList<WebserverWorker>());
 	protected static Thread webserverThreadPlain = null;
 	protected static Thread webserverThreadEncrypted = null;
 	boolean useSsl;
@@ -167,7 +169,7 @@ public class Webserver implements Runnable
 	    		{
 	    			connection = (SSLSocket)sslServerSocket.accept();
 	    		}
-	    		// Connections over the limit are only logged and get no worker.
+	    		// Connections over the limit are only logged, get no worker and are closed.
 	    		if(workerList.size() <= maximumAmountOfWorkers)
 	    		{
 	    			WebserverWorker worker = new WebserverWorker(connection);
@@ -179,6 +181,7 @@ public class Webserver implements Runnable
 	    		else
 	    		{
 	    			Miscellaneous.logEvent("Too many worker threads for webserver. Maximum is " + String.valueOf(maximumAmountOfWorkers) + ".", 4);
+	    			connection.close();
 	    		}
 	    	}
 	    	catch (IOException e)
@@ -297,9 +300,9 @@ public class Webserver implements Runnable
 				// request in run()'s outer catch.
 				byte[] valueDecoded = Base64.getDecoder().decode(code);
 				String decodedValue = new String(valueDecoded);
-				// split drops trailing empty strings, so "name:" gives one element and is rejected
-				// below. "name::x" gives an empty middle element and is rejected in the loop.
-				String[] authenticationElements = decodedValue.split(":");
+				// The password is everything after the first colon, so it may hold colons itself.
+				// "name:" gives an empty password and is rejected in the loop.
+				String[] authenticationElements = decodedValue.split(":", 2);
 				if(authenticationElements.length >= 2)
 				{
 					for(String authenticationElement : authenticationElements)
@@ -310,8 +313,6 @@ public class Webserver implements Runnable
 							return false;
 						}
 					}
-					// Only the first two elements are checked, so for "a:b:c" the password passed
-					// is "b".
 					return User.authenticateUser(authenticationElements[0], authenticationElements[1]);
 				}
 				else
@@ -337,7 +338,7 @@ public class Webserver implements Runnable
 				String code = requestLine.substring(requestLine.indexOf(search) + search.length());
 				byte[] valueDecoded = Base64.getDecoder().decode(code);
 				String decodedValue = new String(valueDecoded);
-				String[] authenticationElements = decodedValue.split(":");
+				String[] authenticationElements = decodedValue.split(":", 2);
 				if(authenticationElements.length >= 2)
 				{
 					for(String authenticationElement : authenticationElements)
@@ -766,7 +767,7 @@ public class Webserver implements Runnable
 		    			}
 				    	catch(Exception e)
 				    	{
-				    		errorMessageForWebpage = "Not all devices in room with id " + String.valueOf(objectName) + " could be switched.";
+				    		errorMessageForWebpage = "Not all devices in room with id " + String.valueOf(objectName).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + " could be switched.";
 							Miscellaneous.logEvent(errorMessageForWebpage + Miscellaneous.getStackTraceAsString(e), 2);
 				    	}
 	    			}
@@ -793,7 +794,7 @@ public class Webserver implements Runnable
 				    	}
 				    	finally
 		    			{
-				    		if(success)
+				    		if(success && errorMessageForWebpage == null && isAjaxOrSmallRequestRequest)
 				    		{
 		    					return "SUCCESS";
 				    		}
