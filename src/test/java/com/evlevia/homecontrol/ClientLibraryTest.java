@@ -8,7 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -37,6 +40,9 @@ public class ClientLibraryTest extends RunningDaemon {
 		daemon = TestDaemon.standard("node1", 36735, "useSsl=true");
 		daemon.makeKeystore();
 		insertDevices();
+		// A rule without actions, one without triggers and a group without devices.
+		sql("INSERT INTO rules (id, name) VALUES (1, 'NoActions'), (2, 'NoTriggers')", "INSERT INTO `rule-triggers` VALUES (1, 'users', '0', 'eq', 0)",
+				"INSERT INTO `rule-actions` VALUES (2, 1, 'wait', '1', 0)", "INSERT INTO deviceGroups (name) VALUES ('Empty')");
 		daemon.start();
 		System.setProperty("javax.net.ssl.trustStore", daemon.dir.resolve("keystore.jks").toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", "keystorePassword");
@@ -80,7 +86,13 @@ public class ClientLibraryTest extends RunningDaemon {
 		DeviceGroup fans = client.getDeviceGroupList().get(0);
 		assertEquals("Fans", fans.getName());
 		assertEquals("Fan", fans.getDevices().get(0).getName());
-		assertEquals(0, client.getRuleList().size());
+		assertTrue(client.getDeviceGroupList().get(1).getDevices().isEmpty());
+		ArrayList<com.evlevia.homecontrol.server.Rule> rules = client.getRuleList();
+		assertEquals("NoActions", rules.get(0).getName());
+		assertEquals(1, rules.get(0).getTriggerList().size());
+		assertTrue(rules.get(0).getActionList().isEmpty());
+		assertTrue(rules.get(1).getTriggerList().isEmpty());
+		assertEquals(1, rules.get(1).getActionList().size());
 		assertEquals("alice", client.getUserList().get(0).getUsername());
 		assertArrayEquals(new String[] { "11111", "2" }, client.suggestRadioCodes());
 	}
@@ -145,6 +157,7 @@ public class ClientLibraryTest extends RunningDaemon {
 		Settings.serverCheckSslHostname = true;
 		TcpClient ssl = new TcpClient(new String[] { "localhost" }, 36736, true);
 		assertTrue(ssl.connectToServer(new InetSocketAddress("localhost", 36736), 5000));
+		assertArrayEquals(new String[] { "TLSv1.2" }, ((javax.net.ssl.SSLSocket) ssl.getServerSocket()).getEnabledProtocols());
 		assertTrue(ssl.checkServerVersion("localhost"));
 		assertTrue(ssl.authenticateToServer("alice", "secretpass"));
 		assertEquals("Lamp", ssl.getDeviceList(ssl.getRoom("Living")).get(0).getName());
@@ -155,5 +168,46 @@ public class ClientLibraryTest extends RunningDaemon {
 		assertFalse(other.checkServerVersion("127.0.0.1"));
 		assertEquals("Server certificate verification failed. Wrong hostname in certificate.", other.getLastErrorMessage());
 		other.disconnectFromServer();
+	}
+
+	@Test
+	public void failedConnectionsAndOddAnswersAreHandled() throws Exception {
+		try (ServerSocket fake = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			InetSocketAddress address = new InetSocketAddress("127.0.0.1", fake.getLocalPort());
+			fake.setSoTimeout(5000);
+			TcpClient c = new TcpClient(new String[] { "127.0.0.1" }, fake.getLocalPort(), false);
+			List<Object> notified = new ArrayList<>();
+			c.addObserver((o, arg) -> notified.add(arg));
+			// A failed attempt leaves the client free to connect to the next address.
+			assertFalse(c.connectToServer(new InetSocketAddress("127.0.0.1", 1), 1000));
+			assertTrue(c.connectToServer(address, 1000));
+			try (Socket server = fake.accept()) {
+				// Two lines in one packet are read one after the other.
+				server.getOutputStream().write("Welcome, I speak protocol version [7]. send authentication.\nAUTH SUCCESSFULL\nWHAT\n".getBytes());
+				assertTrue(c.checkServerVersion("127.0.0.1"));
+				assertTrue(c.authenticateToServer("alice", "secretpass"));
+				assertEquals(1, notified.size());
+				// An answer the client does not know is no success.
+				assertFalse(c.runCommand("Living", "TV", "Mute", false));
+			}
+			c.disconnectFromServer();
+			assertEquals(2, notified.size());
+
+			assertTrue(c.connectToServer(address, 1000));
+			try (Socket server = fake.accept()) {
+				server.getOutputStream().write("Hello\n".getBytes());
+				assertFalse(c.checkServerVersion("127.0.0.1"));
+				assertEquals("serverSuppliedInvalidVersionNumber", c.getLastErrorMessage());
+			}
+			c.disconnectFromServer();
+
+			// The receiver ends when the server closes the connection.
+			assertTrue(c.connectToServer(address, 1000));
+			fake.accept().close();
+			Thread receiver = new Thread(new TcpClient.Receiver(c));
+			receiver.start();
+			receiver.join(5000);
+			assertFalse(receiver.isAlive());
+		}
 	}
 }

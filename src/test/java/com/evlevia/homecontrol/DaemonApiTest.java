@@ -8,12 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.evlevia.homecontrol.TestDaemon.Line;
+import com.evlevia.homecontrol.server.TcpClientServer;
 
 /** The line protocol of ClientHandler against a running daemon with the device stand-ins. */
 public class DaemonApiTest extends RunningDaemon {
@@ -38,6 +40,22 @@ public class DaemonApiTest extends RunningDaemon {
 		}
 		try (Line server = new Line(daemon.port)) {
 			assertEquals("AUTH FAILED", server.ask("AUTH-SERVER:wrong"));
+		}
+		try (Line empty = new Line(daemon.port)) {
+			assertEquals("AUTH FAILED", empty.ask("AUTH-USER:alice:"));
+		}
+		try (Line none = new Line(daemon.port)) {
+			assertEquals("AUTH FAILED", none.ask("AUTH-USER:alice"));
+		}
+		// A password may hold a colon.
+		assertEquals(0, daemon.run("-createUser", "carol", "pass:word", "carol@example.com"));
+		daemon.login("carol", "pass:word").close();
+		// Two requests in one packet are both answered.
+		try (Line l = new Line(daemon.port)) {
+			l.out.print("AUTH-USER:alice:secretpass\nROOM.GET(Living)\n");
+			l.out.flush();
+			assertEquals("AUTH SUCCESSFULL", l.in.readLine());
+			assertEquals("ROOMS:1;riLiving;ri99999.0;ri99999.0;ri99999.0;ri", l.in.readLine());
 		}
 		// maximumLoggedInUsers is 2: a login is refused while two connections are open.
 		try (Line server = new Line(daemon.port)) {
@@ -64,6 +82,9 @@ public class DaemonApiTest extends RunningDaemon {
 	@Test
 	public void devicesAndTheirCommandsAreManaged() throws Exception {
 		try (Line l = daemon.login("alice", "secretpass")) {
+			// A room's list holds only its devices, also once the list of all devices is cached.
+			l.ask("DEVICE.GETLIST()");
+			assertEquals("DEVICES(Nowhere):<empty>", l.ask("DEVICE.GETLIST(Nowhere)"));
 			try {
 			assertEquals("SUCCESS", l.ask("DEVICE.CREATE:0;diRadio;di10101;di1;di0;di1;riKitchen;difalse;di1"));
 			assertTrue(l.ask("DEVICE.GETLIST(Kitchen)").matches("DEVICES\\(Kitchen\\):.*;diRadio;di.*"));
@@ -121,6 +142,12 @@ public class DaemonApiTest extends RunningDaemon {
 			assertEquals("ROOMS:2;riKitchen;ri99999.0;ri99999.0;ri99999.0;ri", l.ask("ENVIRONMENT.GETVALUES(Kitchen,Brightness)"));
 			assertEquals("ERROR:UnknownSensorType", l.ask("ENVIRONMENT.GETVALUES(Kitchen,Smoke)"));
 			assertEquals("ERROR:Unknown command.", l.ask("DEVICE.FROBNICATE"));
+			sql("UPDATE devices SET housecode=''");
+			try {
+				assertEquals("SUGGESTEDRADIOCODE:00000;commSep1", l.ask("DEVICE.SUGGESTRADIOCODE()"));
+			} finally {
+				sql("UPDATE devices SET housecode='11111' WHERE carrierCapabilities='0'");
+			}
 			assertEquals("UNKNOWNCOMMAND: \"FROBNICATE\"", l.ask("FROBNICATE"));
 			assertNull(l.ask("ROOM.GETLIST"));
 		}
@@ -161,6 +188,14 @@ public class DaemonApiTest extends RunningDaemon {
 			sql("UPDATE nodes SET name='127.0.0.1', relayPort=36755 WHERE name='node1'");
 			a.start();
 			b.start();
+			// A relay connection logs in again after it was closed.
+			TcpClientServer relay = new TcpClientServer(new String[] { "localhost" }, 36745, false, 60000);
+			for (int i = 0; i < 2; i++) {
+				assertTrue(relay.connectToServer(new InetSocketAddress("localhost", 36745), 5000));
+				assertTrue(relay.checkServerVersion("localhost"));
+				assertTrue(relay.authenticateToServer("choose_a_password"));
+				relay.disconnectFromServer();
+			}
 			try (Line l = a.login("alice", "secretpass")) {
 				assertEquals("SUCCESS", l.ask("COMMAND.RUN():Living.TV;commSepMute;commSep0"));
 				assertEquals("SUCCESS", l.ask("COMMAND.RUN(SWITCH):Living.Lamp;commSep1;commSep1"));

@@ -74,6 +74,8 @@ public class LdapTest {
 	@Test
 	public void onlyGroupMembersWithTheirPasswordLogIn() throws Exception {
 		assertEquals("AUTH FAILED", api("alice", "wrongpass"));
+		// An empty password would bind anonymously.
+		assertEquals("AUTH FAILED", api("alice", ""));
 		assertEquals("HTTP/1.0 401 Unauthorized", web("alice", "wrongpass"));
 		assertEquals("AUTH SUCCESSFULL", api("alice", "alicepass"));
 		assertEquals("HTTP/1.0 200 OK", web("alice", "alicepass"));

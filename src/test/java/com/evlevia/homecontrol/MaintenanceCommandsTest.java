@@ -64,6 +64,10 @@ public class MaintenanceCommandsTest {
 		assertEquals(0, d.dir.toFile().listFiles((dir, name) -> name.startsWith("databaseExport")).length);
 		// A database already at the latest version is left alone.
 		assertEquals(0, d.run("-updateDatabase"));
+		// An unreadable version (0 is read as -1) has no update step: the update fails and ends.
+		sql("UPDATE settings SET settingValue='0' WHERE settingName='databaseVersion'");
+		assertEquals(7, d.run("-updateDatabase"));
+		assertEquals("0", query("SELECT settingValue FROM settings WHERE settingName='databaseVersion'"));
 	}
 
 	@Test
@@ -126,5 +130,6 @@ public class MaintenanceCommandsTest {
 		assertTrue(Sensor.authenticateMessage(message));
 		assertFalse(Sensor.authenticateMessage(message.replace("21.5", "22.5")));
 		assertFalse(Sensor.authenticateMessage(payload + ";"));
+		assertFalse(Sensor.authenticateMessage("motion"));
 	}
 }

@@ -56,6 +56,15 @@ public class ScheduleTest extends RunningDaemon {
 		assertTrue(waitFor(10, () -> stubLog().size() == 3));
 		assertEquals(List.of("send 11111 1 1", "send 11111 3 1", "irsend SEND_ONCE TV KEY_MUTE"), stubLog());
 		assertEquals("1", query("SELECT state FROM devices WHERE name='Lamp'"));
+		// Rearming, as a deleted schedule does, runs none of those that ran already.
+		java.nio.file.Files.write(TestDaemon.STUB_LOG, new byte[0]);
+		String later = once("Later", "command", "Mute;ci1;ciKEY_MUTE;ci2;ci1;ciLiving.TV", true, now + 60000);
+		try (Line l = daemon.login("alice", "secretpass")) {
+			assertEquals("SUCCESS", l.ask("SCHEDULE.CREATE():" + later));
+			assertEquals("SUCCESS", l.ask("SCHEDULE.DELETE(" + later.replaceFirst("0", query("SELECT id FROM schedules WHERE name='Later'")) + ")"));
+		}
+		Thread.sleep(2000);
+		assertEquals(List.of(), stubLog());
 	}
 
 	@Test

@@ -49,6 +49,9 @@ public class WebserverTest extends RunningDaemon {
 		assertTrue(anonymous, anonymous.startsWith("HTTP/1.0 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"HomeControl\"\r\nLocation: "));
 		String wrong = get("/ HTTP/1.1\r\nAuthorization: Basic " + Base64.getEncoder().encodeToString("alice:wrongpass".getBytes()));
 		assertTrue(wrong.startsWith("HTTP/1.0 401 Unauthorized\r\n"));
+		// A password may hold a colon.
+		assertEquals(0, daemon.run("-createUser", "dave", "pass:word", "dave@example.com"));
+		assertTrue(get("/ HTTP/1.1\r\nAuthorization: Basic " + Base64.getEncoder().encodeToString("dave:pass:word".getBytes())).startsWith("HTTP/1.0 200 OK\r\n"));
 	}
 
 	@Test
@@ -71,6 +74,8 @@ public class WebserverTest extends RunningDaemon {
 		post("/index.html", "objectType=room&objectName=1&desiredState=false");
 		assertTrue(post("/ajaxHandler.html", "objectType=all&objectName=all&desiredState=false").endsWith("\r\n\r\nSUCCESS"));
 		assertEquals(List.of("send 11111 1 1", "irsend SEND_ONCE TV KEY_MUTE", "send 11111 3 1", "send 11111 1 0", "send 11111 3 0"), stubLog());
+		// The page's own form for all devices gets the page back.
+		assertTrue(post("/index.html", "objectType=all&objectName=all&desiredState=false").contains("<h2>Living</h2>"));
 	}
 
 	@Test
