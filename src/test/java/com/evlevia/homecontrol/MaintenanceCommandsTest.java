@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 import com.evlevia.homecontrol.common.Cryptography;
+import com.evlevia.homecontrol.server.Miscellaneous;
 import com.evlevia.homecontrol.server.Sensor;
 import com.evlevia.homecontrol.server.Settings;
 
@@ -131,5 +132,19 @@ public class MaintenanceCommandsTest {
 		assertFalse(Sensor.authenticateMessage(message.replace("21.5", "22.5")));
 		assertFalse(Sensor.authenticateMessage(payload + ";"));
 		assertFalse(Sensor.authenticateMessage("motion"));
+	}
+
+	@Test
+	public void logsMaskPasswordsAndKeys() throws Exception {
+		Miscellaneous.logEvent("Server: message received: AUTH-USER:carol:pass:word", 1);
+		Miscellaneous.logEvent("Server: message received: AUTH-SERVER:psk:withColon", 1);
+		Miscellaneous.logEvent("Webrequest: Authorization: Basic YWxpY2U6c2VjcmV0cGFzcw==\nHost: 127.0.0.1:36737", 1);
+		Miscellaneous.logEvent("AUTH-USER", 1);
+		String log = Files.readString(Paths.get("HomeControlLogFile.txt"), java.nio.charset.StandardCharsets.ISO_8859_1);
+		assertTrue(log.contains("AUTH-USER:carol<passwordMasked>"));
+		assertFalse(log.contains("carol:pass"));
+		assertTrue(log.contains("AUTH-SERVER<passwordMasked>"));
+		assertFalse(log.contains("AUTH-SERVER:psk"));
+		assertFalse(log.contains("YWxpY2U6"));
 	}
 }

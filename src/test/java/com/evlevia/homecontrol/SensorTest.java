@@ -48,7 +48,8 @@ public class SensorTest {
 						+ "('LivingDHT', 1, 1, 2, 'dht22', 1, '4', NULL), ('KitchenDHT', 2, 1, 2, NULL, 1, '127.0.0.1:38181', NULL), "
 						+ "('LivingLight', 1, 1, 3, NULL, 1, '0', NULL), ('KitchenLight', 2, 1, 3, NULL, 1, '127.0.0.1:38181', NULL), "
 						+ "('LivingPIR', 1, 1, 1, NULL, NULL, '7', 'rising'), ('KitchenPIR', 2, 1, 1, NULL, NULL, '127.0.0.1:38181', 'rising'), "
-						+ "('HotDHT', 2, 1, 2, 'dht11', 1, '5', NULL), ('ForgedDHT', 2, 1, 2, NULL, 1, '127.0.0.1:38182', NULL)",
+						+ "('HotDHT', 2, 1, 2, 'dht11', 1, '5', NULL), ('ForgedDHT', 2, 1, 2, NULL, 1, '127.0.0.1:38182', NULL), "
+						+ "('ForgedPIR', 2, 1, 1, NULL, NULL, '127.0.0.1:38182', 'rising')",
 				"INSERT INTO rules (id, name) VALUES (1, 'WarmLight')", "INSERT INTO `rule-triggers` VALUES (1, 'temperature', 'sensor=1', 'ht', 20)",
 				"INSERT INTO `rule-actions` VALUES (1, 1, 'device', '1', 1)");
 		daemon.start();
@@ -104,6 +105,8 @@ public class SensorTest {
 	@Test
 	public void aNodesMotionArrivesByDatagramAndForgedOnesAreIgnored() throws Exception {
 		assertTrue(waitFor(10, () -> daemon.log().contains("confirmed to send updates")));
+		// Both node motion sensors subscribe, and one listener serves them.
+		assertEquals(1, daemon.log().split("Starting SensorUdpListener").length - 1);
 		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			byte[] forged = ("0;node;motion;" + "0".repeat(64)).getBytes();
 			s.send(new DatagramPacket(forged, forged.length, InetAddress.getByName("127.0.0.1"), 36739));

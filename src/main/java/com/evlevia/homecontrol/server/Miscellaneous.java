@@ -56,18 +56,22 @@ public class Miscellaneous {
 	 */
 	public static synchronized void logEvent(String eventDescription, int logLevel){
 		
-		//mask password for auth-server and auth-user. we assume the pw is after the last :
+		//mask password for auth-server and auth-user: the pw follows the colon after the user name
+		//or, for auth-server, the colon after the prefix, and may contain colons itself
 		String needle;
+		int passwordStart;
 		needle = new String("AUTH-USER").toLowerCase();
-		if(eventDescription.toLowerCase().contains(needle) && eventDescription.contains(":")){
-			if(!eventDescription.toLowerCase().contains("<passwordMasked>")){
-				eventDescription = eventDescription.substring(0, eventDescription.lastIndexOf(":")).concat("<passwordMasked>");
+		if(eventDescription.toLowerCase().contains(needle)){
+			passwordStart = eventDescription.indexOf(":", eventDescription.toLowerCase().indexOf(needle) + needle.length() + 1);
+			if(passwordStart >= 0 && !eventDescription.toLowerCase().contains("<passwordMasked>")){
+				eventDescription = eventDescription.substring(0, passwordStart).concat("<passwordMasked>");
 			}
 		}
 		needle = new String("AUTH-SERVER").toLowerCase();
-		if(eventDescription.toLowerCase().contains(needle) && eventDescription.contains(":")){
-			if(!eventDescription.toLowerCase().contains("<passwordMasked>")){
-				eventDescription = eventDescription.substring(0, eventDescription.lastIndexOf(":")).concat("<passwordMasked>");
+		if(eventDescription.toLowerCase().contains(needle)){
+			passwordStart = eventDescription.indexOf(":", eventDescription.toLowerCase().indexOf(needle) + needle.length());
+			if(passwordStart >= 0 && !eventDescription.toLowerCase().contains("<passwordMasked>")){
+				eventDescription = eventDescription.substring(0, passwordStart).concat("<passwordMasked>");
 			}
 		}
 		
