@@ -36,7 +36,8 @@ public class SensorTest {
 
 	@BeforeClass
 	public static void startDaemon() throws Exception {
-		daemon = TestDaemon.standard("127.0.0.1", 36735);
+		// ini sensors with too few fields or an unknown type are left where they are.
+		daemon = TestDaemon.standard("127.0.0.1", 36735, "sensorsExisting=true", "sensorArray=MotionDetector/OldPIR/9;Smoke/OldSmoke/8/1");
 		Files.writeString(READINGS.resolve("dht-4"), "21.5 45.0");
 		Files.writeString(READINGS.resolve("dht-5"), "70.0 45.0");
 		Files.writeString(READINGS.resolve("brightness-0"), "250/1000");
