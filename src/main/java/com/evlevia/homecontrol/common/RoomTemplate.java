@@ -18,7 +18,7 @@ public abstract class RoomTemplate {
 	 * Sentinel values marking a missing sensor reading.
 	 */
 	public static final int invalidTemperatureValue = 99999;
-	public static final int invalidHumidtyValue = 99999;
+	public static final int invalidHumidityValue = 99999;
 	public static final int invalidBrightnessValue = 99999;
 	public static final int invalidTimeout = 120;
 	
@@ -70,10 +70,10 @@ public abstract class RoomTemplate {
 	 * RoomTemplate argument.
 	 */
 	public boolean equals (Object whatToCompare) {		
-		RoomTemplate dt = (RoomTemplate) whatToCompare;		
-		if (name != null && dt.getName() != null && name.equals(dt.getName()))
+		RoomTemplate rt = (RoomTemplate) whatToCompare;		
+		if (name != null && rt.getName() != null && name.equals(rt.getName()))
 			return true;		
-		else if (id != 0 && id == dt.id)
+		else if (id != 0 && id == rt.id)
 				return true;
 		else return false;
 	}

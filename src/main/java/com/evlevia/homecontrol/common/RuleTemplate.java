@@ -150,7 +150,7 @@ public abstract class RuleTemplate {
 						}
 						// Cuts the trailing " and " (five characters) left by the loop, e.g.
 						// "Users 3 and 7 and " becomes "Users 3 and 7".
-						returnString = new StringBuilder(returnString.toString().substring(0, returnString.length() - (new String(" and ")).length()));
+						returnString = new StringBuilder(returnString.toString().substring(0, returnString.length() - " and ".length()));
 						if (value == 0) {
 							returnString.append(" are not at home");
 						} else if (value == 1) {
@@ -316,7 +316,7 @@ public abstract class RuleTemplate {
 		 * Execution order goes first because fromNetworkString reads it from index 0.
 		 */
 		public String toNetworkString() {
-			return String.valueOf(String.valueOf(executionOrder)) + networkSeparatorActionInternal  + 
+			return String.valueOf(executionOrder) + networkSeparatorActionInternal  + 
 			objectType + networkSeparatorActionInternal + 
 			object + networkSeparatorActionInternal + 
 			String.valueOf(value);
@@ -326,8 +326,8 @@ public abstract class RuleTemplate {
 		 * Parsed like a trigger: an unknown type leaves objectType unchanged, and order and value
 		 * must be integers.
 		 */
-		public void fromNetworkString(String ruleTriggerParameterArray) {
-			String[] split = ruleTriggerParameterArray.split(RuleTemplate.RuleActionTemplate.networkSeparatorActionInternal);
+		public void fromNetworkString(String ruleActionParameterArray) {
+			String[] split = ruleActionParameterArray.split(RuleTemplate.RuleActionTemplate.networkSeparatorActionInternal);
 			
 			setExecutionOrder(Integer.parseInt(split[0]));
 			
@@ -420,7 +420,7 @@ public abstract class RuleTemplate {
 				returnStringBuilder.append(t.toString() + " and ");
 			}
 			// Same trailing " and " removal; only reached when at least one trigger was appended.
-			returnStringBuilder = new StringBuilder(returnStringBuilder.toString().substring(0, returnStringBuilder.toString().length() - (new String(" and ")).length()));
+			returnStringBuilder = new StringBuilder(returnStringBuilder.toString().substring(0, returnStringBuilder.toString().length() - " and ".length()));
 		} else {
 			returnStringBuilder.append("<no triggers specified>");
 		}
@@ -431,7 +431,7 @@ public abstract class RuleTemplate {
 			for (RuleActionTemplate a : getActionList()) {
 				returnStringBuilder.append(a.toString() + " and ");
 			}
-			returnStringBuilder = new StringBuilder(returnStringBuilder.toString().substring(0, returnStringBuilder.toString().length() - (new String(" and ")).length()));
+			returnStringBuilder = new StringBuilder(returnStringBuilder.toString().substring(0, returnStringBuilder.toString().length() - " and ".length()));
 		} else {
 			returnStringBuilder.append("<no actions specified>");
 		}

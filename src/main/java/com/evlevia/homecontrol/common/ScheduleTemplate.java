@@ -29,7 +29,7 @@ public abstract class ScheduleTemplate implements CommonInterface {
 	protected boolean desiredState;
 	protected Enum_SchedulingType schedulingType;
 
-	protected Calendar executionDate;
+	protected Calendar executionTimestamp;
 
 	protected Integer[] days;
 	protected int hour;
@@ -92,11 +92,11 @@ public abstract class ScheduleTemplate implements CommonInterface {
 	}
 
 	public Calendar getExecutionTimestamp() {
-		return executionDate;
+		return executionTimestamp;
 	}
 
 	public void setExecutionTimestamp(Calendar executionTimestamp) {
-		this.executionDate = executionTimestamp;
+		this.executionTimestamp = executionTimestamp;
 	}
 
 	public Integer[] getDays() {
@@ -131,8 +131,7 @@ public abstract class ScheduleTemplate implements CommonInterface {
 		ArrayList<Integer> dayList = new ArrayList<Integer>();
 		String[] splitDays = daysString.split(",");
 		for (int i = 0; i < splitDays.length; i++) {
-			String subString = splitDays[i];
-			dayList.add(Integer.parseInt(subString));
+			dayList.add(Integer.parseInt(splitDays[i]));
 		}
 		setDays(dayList.toArray(new Integer[dayList.size()]));
 	}
@@ -274,24 +273,24 @@ public abstract class ScheduleTemplate implements CommonInterface {
 		StringBuilder response = new StringBuilder();
 		switch (objectType) {
 		case device:
-			response.append("Switch device " + ((DeviceTemplate) objectToUse).toString() + " to " + String.valueOf(desiredState));
+			response.append("Switch device " + objectToUse.toString() + " to " + String.valueOf(desiredState));
 			break;
 		case deviceGroup:
-			response.append("Switch device group " + ((DeviceGroupTemplate) objectToUse).toString() + " to " + String.valueOf(desiredState));
+			response.append("Switch device group " + objectToUse.toString() + " to " + String.valueOf(desiredState));
 			break;
 		case command:
 			// Commands print no desired state.
-			response.append("Run command " + ((CommandTemplate) objectToUse).toString());
+			response.append("Run command " + objectToUse.toString());
 			break;
 
 		default:
 			break;
 		}
 
-		// The format is chosen by whether executionDate is set, not by schedulingType. The minute
+		// The format is chosen by whether executionTimestamp is set, not by schedulingType. The minute
 		// is not zero-padded, so 7:05 prints as "7:5".
-		if (executionDate != null)
-			response.append(" at " + executionDate.getTime().toLocaleString());
+		if (executionTimestamp != null)
+			response.append(" at " + executionTimestamp.getTime().toLocaleString());
 		else
 			response.append(" on days " + toStringFromDaysArray() + " at " + String.valueOf(hour) + ":" + String.valueOf(getMinute()));
 

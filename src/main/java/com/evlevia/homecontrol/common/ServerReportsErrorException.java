@@ -5,8 +5,8 @@ public class ServerReportsErrorException extends Exception {
 	/**
 	 * The given text becomes the exception message.
 	 */
-	public ServerReportsErrorException(String substring) {
-		super(substring);
+	public ServerReportsErrorException(String message) {
+		super(message);
 	}
 
 }

@@ -103,8 +103,8 @@ public abstract class UserTemplate {
 	 * Reads the same order as toNetworkString; fewer than five fields throws
 	 * ArrayIndexOutOfBoundsException. Only "true", in any case, sets at-home.
 	 */
-	public void fromNetworkString(String ruleParameterArray) {
-		String[] split = ruleParameterArray.split(networkSeparatorInternal);
+	public void fromNetworkString(String userParameterArray) {
+		String[] split = userParameterArray.split(networkSeparatorInternal);
 		setId(Long.parseLong(split[0]));
 		setUsername(split[1]);
 		setEmailAddress(split[2]);

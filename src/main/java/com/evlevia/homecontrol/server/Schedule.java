@@ -58,7 +58,7 @@ public class Schedule extends ScheduleTemplate
 			preparedStmt.setBoolean(4, desiredState);
 			preparedStmt.setString(5, schedulingType.name());
 			// A one-time schedule has no days, a recurring one no execution time.
-			preparedStmt.setLong(6, executionDate == null ? 0 : getExecutionTimestamp().getTimeInMillis());
+			preparedStmt.setLong(6, executionTimestamp == null ? 0 : getExecutionTimestamp().getTimeInMillis());
 			// Recurring Scheduling
 			preparedStmt.setString(7, days == null ? "" : toStringFromDaysArray());
 			preparedStmt.setLong(8, getHour());
@@ -268,7 +268,7 @@ public class Schedule extends ScheduleTemplate
 			// A schedule with an execution date is matched by object and timestamp; one without is
 			// matched by object, days, hour and minute. The first matching row's id is copied into
 			// this schedule.
-			if (this.executionDate != null) {
+			if (this.executionTimestamp != null) {
 				query = "SELECT id FROM schedules WHERE objectToUse=? AND timestamp=?";
 				preparedStmt = conn.prepareStatement(query);
 				preparedStmt.setLong(1, this.getObjectId());
@@ -336,7 +336,7 @@ public class Schedule extends ScheduleTemplate
 	 */
 	public boolean armSchedule(){
         //Arm schedule depending on schedule type
-		if (executionDate == null){
+		if (executionTimestamp == null){
             Calendar todayCal = Calendar.getInstance();
             int today = todayCal.get(Calendar.DAY_OF_WEEK);
     		
