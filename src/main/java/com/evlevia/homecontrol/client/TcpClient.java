@@ -228,8 +228,7 @@ public class TcpClient extends Observable{
 	        	setLastErrorMessage(getErrorMessage("connectionFailedUnknownHost") + ": " + server.getHostName());
 	            e.printStackTrace();
 		    }catch (ConnectException e){
-		        String addition = "";
-		        addition = "(" + server.getHostName() + ":" + String.valueOf(server.getPort()) + ")";
+		        String addition = "(" + server.getHostName() + ":" + String.valueOf(server.getPort()) + ")";
 		        if(e.getMessage().contains("ENETUNREACH")){
 		        	setLastErrorMessage(getErrorMessage("connectionFailedNetworkUnreachable"));
 		        }else{
@@ -552,8 +551,7 @@ public class TcpClient extends Observable{
     private String getBracketContents(String message){
     	int pos1 = message.indexOf("(")+1;
     	int pos2 = message.indexOf(")");
-    	String returnString = message.substring(pos1, pos2);
-    	return returnString;
+    	return message.substring(pos1, pos2);
     }
     
     public String readSocket() throws IOException{
@@ -683,8 +681,7 @@ public class TcpClient extends Observable{
     public Device getDevice(String[] deviceCode){
     	try {
 			writeSocket("DEVICE.GET(" + deviceCode[0] + "." + deviceCode[1] + ")");
-			Object serverResponse = analyzeMessage(readSocket());
-			String deviceParameterArray = (String) serverResponse;
+			String deviceParameterArray = (String) analyzeMessage(readSocket());
 	    	Device d = new Device();
 			d.fromNetworkString(deviceParameterArray);
 			return d;
@@ -960,8 +957,7 @@ public class TcpClient extends Observable{
     public Room getRoom(String roomName){
     	try {
 			writeSocket("ROOM.GET(" + roomName + ")");
-			Object serverResponse = analyzeMessage(readSocket());
-			String roomParameterArray = ((String[]) serverResponse)[0];
+			String roomParameterArray = ((String[]) analyzeMessage(readSocket()))[0];
 	    	Room r = new Room();
 			r.fromNetworkString(roomParameterArray);
 			return r;
@@ -978,8 +974,7 @@ public class TcpClient extends Observable{
     
     public String[] suggestRadioCodes() throws IOException, ServerReportsErrorException{
     	writeSocket("DEVICE.SUGGESTRADIOCODE()");
-    	String[] serverResponse = (String[])analyzeMessage(readSocket());
-    	return serverResponse; 
+    	return (String[])analyzeMessage(readSocket());
     }
 
 	public ArrayList<Schedule> getScheduleList() throws ServerReportsErrorException {
@@ -1013,7 +1008,7 @@ public class TcpClient extends Observable{
 	}
 
 	public static String extractErrorMessageFromResponse(String response) {
-		return response.substring(new String("ERROR:").length());
+		return response.substring("ERROR:".length());
 	}
 
 	public boolean setLocation(boolean desiredState, String locationName){
