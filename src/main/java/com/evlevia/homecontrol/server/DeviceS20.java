@@ -49,7 +49,7 @@ public abstract class DeviceS20 extends Device {
 	/**
 	 * Seconds; multiplied by 1000 where compared.
 	 */
-	protected final static int querySwitchTollerance = 30;
+	protected final static int querySwitchTolerance = 30;
 	
 	protected InetAddress ipAddress;
 	
@@ -362,11 +362,11 @@ public abstract class DeviceS20 extends Device {
 	/**
 	 * Runs the query steps for one device so several devices can be queried in parallel.
 	 */
-	static class DeviceQuerrier implements Runnable {
+	static class DeviceQuerier implements Runnable {
 		
 		DeviceS20 device;
 		
-		public DeviceQuerrier(DeviceS20 device) {
+		public DeviceQuerier(DeviceS20 device) {
 			this.device = device;
 		}
 		
@@ -423,9 +423,6 @@ public abstract class DeviceS20 extends Device {
 		
 		verifyListenerIsRunning();
 
-		String discoverCommand;
-		discoverCommand = "00067161";
-		
 		try {
 			byte[] buffer = hexStringToByteArray("686400067161");
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, singleIpOrBroadcastAddress, s20Port);
@@ -486,19 +483,19 @@ public abstract class DeviceS20 extends Device {
 		    ArrayList<Thread> threads = new ArrayList<Thread>();
 		    
 			// Each device is queried in its own thread and all threads are joined. This returns
-			// only after every get2 to get8 has finished or timed out, and get8 alone always takes
-			// the full polling window.
+			// only after every query step has finished or timed out, and awaitQueryCompletion alone
+			// always takes the full polling window.
 			for (DeviceS20 respondedDevice : respondingDevices) {
 				
-				Thread t = new Thread(new DeviceQuerrier(respondedDevice));
-				t.setName("Thread-DeviceQuerrier-respondedDevice-" + respondedDevice.getName());
+				Thread t = new Thread(new DeviceQuerier(respondedDevice));
+				t.setName("Thread-DeviceQuerier-respondedDevice-" + respondedDevice.getName());
 				threads.add(t);
 				t.start();
 			}
 			
 			log("Waiting for all query threads to finish...", 5);
-			for (Thread t2 : threads) {
-				t2.join();
+			for (Thread t : threads) {
+				t.join();
 			}
 			log("All query threads finished.", 5);
 			
@@ -520,36 +517,35 @@ public abstract class DeviceS20 extends Device {
 	 */
 	protected static void queryDevice(DeviceS20 device) {
 		try {
-			get2(device);
+			sendSubscription(device);
 		} catch (Exception e) {
 		}
 		try {
-			get3(device);
+			subscribeAndAwaitAnyReply(device);
 		} catch (Exception e) {
 		}
 		try {
-			get4(device);
+			subscribeAndAwaitConfirmation(device);
 		} catch (Exception e) {
 		}
 		try {
-			get5(device);
+			subscribeAgainAndAwaitConfirmation(device);
 		} catch (Exception e) {
 		}
 		try {
-			get6(device);
+			readSocketTable(device);
 		} catch (Exception e) {
 		}
 		
 		try {
-			// Whatever get7DeviceName returns becomes the name, including the pattern text it
+			// Whatever readDeviceName returns becomes the name, including the pattern text it
 			// returns when no reply matches in time.
-			String response = DeviceS20.get7DeviceName(device);
-			device.setName(response);
+			device.setName(DeviceS20.readDeviceName(device));
 		} catch (Exception e) {
 		}
 		
 		try {
-			DeviceS20.get8(device);
+			DeviceS20.awaitQueryCompletion(device);
 		} catch (Exception e) {
 		}
 	}
@@ -571,15 +567,11 @@ public abstract class DeviceS20 extends Device {
 	 * Sends the discovery to this device and returns once a reply with its own MAC arrives.
 	 * Replies from its address with another MAC are taken from the queue and dropped.
 	 */
-	protected static void get1(DeviceS20 dev) {
-		log("get1() for " + dev.toString(), 5);
+	protected static void queryState(DeviceS20 dev) {
+		log("queryState() for " + dev.toString(), 5);
 
 		verifyListenerIsRunning();
 
-		String discoverCommand;
-		
-		discoverCommand = "00067161";
-		
 		try {
 			log("Sending discovery to " + dev.getIpAddress().toString(), 4);
 			byte[] buffer = hexStringToByteArray("686400067161");
@@ -621,15 +613,15 @@ public abstract class DeviceS20 extends Device {
 		}
 }
 
-	private static String get2(DeviceS20 dev) throws InterruptedException, IOException {
-		log("get2() for " + dev.toString(), 5);
+	private static String sendSubscription(DeviceS20 dev) throws InterruptedException, IOException {
+		log("sendSubscription() for " + dev.toString(), 5);
 		
-		String discoverCommand2;
+		String command;
 		
-		discoverCommand2 = magicKey + "001e636c" + dev.getMacAddress() + "202020202020" + dev.getReverseMacAddress() + "202020202020";
+		command = magicKey + "001e636c" + dev.getMacAddress() + "202020202020" + dev.getReverseMacAddress() + "202020202020";
 		
-		byte[] buffer2 = hexStringToByteArray(discoverCommand2);
-		DatagramPacket packet = new DatagramPacket(buffer2, buffer2.length, dev.getIpAddress(), s20Port);
+		byte[] buffer = hexStringToByteArray(command);
+		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, dev.getIpAddress(), s20Port);
 		DatagramSocket datagramSendSocket = getDatagramSendSocket();
 		datagramSendSocket.send(packet);
 		
@@ -639,13 +631,13 @@ public abstract class DeviceS20 extends Device {
 		return null;
 	}
 	
-	private static String get3(DeviceS20 respondedDevice) throws IOException, InterruptedException {
-		log("get3() for " + respondedDevice.toString(), 5);
-		String discoverCommand3;
+	private static String subscribeAndAwaitAnyReply(DeviceS20 respondedDevice) throws IOException, InterruptedException {
+		log("subscribeAndAwaitAnyReply() for " + respondedDevice.toString(), 5);
+		String command;
 		
-		discoverCommand3 = "6864001e636c" + respondedDevice.getMacAddress() + "202020202020" + respondedDevice.getReverseMacAddress() + "202020202020";
+		command = "6864001e636c" + respondedDevice.getMacAddress() + "202020202020" + respondedDevice.getReverseMacAddress() + "202020202020";
 
-		byte[] buffer = hexStringToByteArray(discoverCommand3);
+		byte[] buffer = hexStringToByteArray(command);
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, respondedDevice.getIpAddress(), s20Port);
 		DatagramSocket datagramSendSocket = getDatagramSendSocket();
 		datagramSendSocket.send(packet);
@@ -656,16 +648,16 @@ public abstract class DeviceS20 extends Device {
 			Thread.sleep(sleepStep);
 
 		    Iterator<QueuePacket> iter;
-		    QueuePacket response3;
+		    QueuePacket currentPacket;
 
 		    iter = getQueue().iterator();
 		    while (iter.hasNext()) {
-		        response3 = iter.next();
+		        currentPacket = iter.next();
 		        
 				// Any packet from the device ends the wait, whatever its content. Packets matched
-				// here, in get4 to get8 and in switchDevice stay in the queue until the cleaner
-				// removes them, so another waiter can see them too.
-				if (response3.getSender().equals(respondedDevice.getIpAddress())) {
+				// here, in the later query steps and in switchDevice stay in the queue until the
+				// cleaner removes them, so another waiter can see them too.
+				if (currentPacket.getSender().equals(respondedDevice.getIpAddress())) {
 					return null;
 				}	        
 		    }
@@ -673,16 +665,16 @@ public abstract class DeviceS20 extends Device {
 		    currentSleepTime = currentSleepTime + sleepStep;
 		} while (currentSleepTime <= maxSleepTime);
 		
-		return discoverCommand3;
+		return command;
 	}
 	
-	private static String get4(DeviceS20 respondedDevice) throws IOException, InterruptedException {
-		log("get4() for " + respondedDevice.toString(), 5);
-		String discoverCommand4;
+	private static String subscribeAndAwaitConfirmation(DeviceS20 respondedDevice) throws IOException, InterruptedException {
+		log("subscribeAndAwaitConfirmation() for " + respondedDevice.toString(), 5);
+		String command;
 		
-		discoverCommand4 = "6864001e636c" + respondedDevice.getMacAddress() + "202020202020" + respondedDevice.getReverseMacAddress() + "202020202020";
+		command = "6864001e636c" + respondedDevice.getMacAddress() + "202020202020" + respondedDevice.getReverseMacAddress() + "202020202020";
 
-		byte[] buffer = hexStringToByteArray(discoverCommand4);
+		byte[] buffer = hexStringToByteArray(command);
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, respondedDevice.getIpAddress(), s20Port);
 		DatagramSocket datagramSendSocket = getDatagramSendSocket();
 		datagramSendSocket.send(packet);
@@ -695,12 +687,12 @@ public abstract class DeviceS20 extends Device {
 			Thread.sleep(sleepStep);
 
 		    Iterator<QueuePacket> iter;
-		    QueuePacket response4;
+		    QueuePacket currentPacket;
 
 		    iter = getQueue().iterator();
 		    while (iter.hasNext()) {
-		        response4 = iter.next();
-		        if ((response4.getSender().equals(respondedDevice.getIpAddress())) && (response4.getValue().toLowerCase().startsWith(expectedResult.toLowerCase()))) {
+		        currentPacket = iter.next();
+		        if ((currentPacket.getSender().equals(respondedDevice.getIpAddress())) && (currentPacket.getValue().toLowerCase().startsWith(expectedResult.toLowerCase()))) {
 					return null;
 				}	        
 		    }
@@ -711,13 +703,13 @@ public abstract class DeviceS20 extends Device {
 		return expectedResult;
 	}
 	
-	private static String get5(DeviceS20 respondedDevice) throws InterruptedException, IOException {
-		log("get5() for " + respondedDevice.toString(), 5);
-		String discoverCommand5;
+	private static String subscribeAgainAndAwaitConfirmation(DeviceS20 respondedDevice) throws InterruptedException, IOException {
+		log("subscribeAgainAndAwaitConfirmation() for " + respondedDevice.toString(), 5);
+		String command;
 		
-		discoverCommand5 = "6864001e636c" + respondedDevice.getMacAddress() + "202020202020" + respondedDevice.getReverseMacAddress() + "202020202020";
+		command = "6864001e636c" + respondedDevice.getMacAddress() + "202020202020" + respondedDevice.getReverseMacAddress() + "202020202020";
 
-		byte[] buffer = hexStringToByteArray(discoverCommand5);
+		byte[] buffer = hexStringToByteArray(command);
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, respondedDevice.getIpAddress(), s20Port);
 		DatagramSocket datagramSendSocket = getDatagramSendSocket();
 		datagramSendSocket.send(packet);
@@ -730,12 +722,12 @@ public abstract class DeviceS20 extends Device {
 			Thread.sleep(sleepStep);
 
 		    Iterator<QueuePacket> iter;
-		    QueuePacket response5;
+		    QueuePacket currentPacket;
 
 		    iter = getQueue().iterator();
 		    while (iter.hasNext()) {
-		        response5 = iter.next();
-		        if ((response5.getSender().equals(respondedDevice.getIpAddress())) && (response5.getValue().toLowerCase().startsWith(expectedResult.toLowerCase()))) {
+		        currentPacket = iter.next();
+		        if ((currentPacket.getSender().equals(respondedDevice.getIpAddress())) && (currentPacket.getValue().toLowerCase().startsWith(expectedResult.toLowerCase()))) {
 					return null;
 				}	        
 		    }
@@ -746,14 +738,14 @@ public abstract class DeviceS20 extends Device {
 		return expectedResult;
 		}
 	
-	private static String get6(DeviceS20 respondedDevice) throws IOException, InterruptedException {
-		log("get6() for " + respondedDevice.toString(), 5);
+	private static String readSocketTable(DeviceS20 respondedDevice) throws IOException, InterruptedException {
+		log("readSocketTable() for " + respondedDevice.toString(), 5);
 		
-		String discoverCommand6;
+		String command;
 		
-		discoverCommand6 = "6864001d7274" + respondedDevice.getMacAddress() + "2020202020207200000001000000000000";
+		command = "6864001d7274" + respondedDevice.getMacAddress() + "2020202020207200000001000000000000";
 
-		byte[] buffer = hexStringToByteArray(discoverCommand6);
+		byte[] buffer = hexStringToByteArray(command);
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, respondedDevice.getIpAddress(), s20Port);
 		DatagramSocket datagramSendSocket = getDatagramSendSocket();
 		datagramSendSocket.send(packet);
@@ -766,12 +758,12 @@ public abstract class DeviceS20 extends Device {
 			Thread.sleep(sleepStep);
 
 		    Iterator<QueuePacket> iter;
-		    QueuePacket response6;
+		    QueuePacket currentPacket;
 
 		    iter = getQueue().iterator();
 		    while (iter.hasNext()) {
-		        response6 = iter.next();
-		        if ((response6.getSender().equals(respondedDevice.getIpAddress())) && (response6.getValue().toLowerCase().startsWith(expectedResult.toLowerCase()))) {
+		        currentPacket = iter.next();
+		        if ((currentPacket.getSender().equals(respondedDevice.getIpAddress())) && (currentPacket.getValue().toLowerCase().startsWith(expectedResult.toLowerCase()))) {
 					return null;
 				}	        
 		    }
@@ -782,14 +774,14 @@ public abstract class DeviceS20 extends Device {
 		return expectedResult;
 	}
 	
-	private static String get7DeviceName(DeviceS20 dev) throws IOException, InterruptedException {
-		log("get7DeviceName() for " + dev.toString(), 5);
+	private static String readDeviceName(DeviceS20 dev) throws IOException, InterruptedException {
+		log("readDeviceName() for " + dev.toString(), 5);
 		
-		String command7;
+		String command;
 		
-		command7 = "6864001d7274" + dev.getMacAddress() + "2020202020200000000004000000000000";
+		command = "6864001d7274" + dev.getMacAddress() + "2020202020200000000004000000000000";
 
-		byte[] buffer = hexStringToByteArray(command7);
+		byte[] buffer = hexStringToByteArray(command);
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, dev.getIpAddress(), s20Port);
 		DatagramSocket datagramSendSocket = getDatagramSendSocket();
 		datagramSendSocket.send(packet);
@@ -845,14 +837,14 @@ public abstract class DeviceS20 extends Device {
 	 * Never returns early: the loop always polls for the full maxSleepTime and logs on each pass
 	 * that finds the expected reply.
 	 */
-	private static void get8(DeviceS20 respondedDevice) throws InterruptedException, IOException {
-		log("get8() for " + respondedDevice.toString(), 5);
+	private static void awaitQueryCompletion(DeviceS20 respondedDevice) throws InterruptedException, IOException {
+		log("awaitQueryCompletion() for " + respondedDevice.toString(), 5);
 		
-		String discoverCommand8;
+		String command;
 		
-		discoverCommand8 = "6864001d7274" + respondedDevice.getMacAddress() + "2020202020200000000004000000000000";
+		command = "6864001d7274" + respondedDevice.getMacAddress() + "2020202020200000000004000000000000";
 
-		byte[] buffer = hexStringToByteArray(discoverCommand8);
+		byte[] buffer = hexStringToByteArray(command);
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length, respondedDevice.getIpAddress(), s20Port);
 		DatagramSocket datagramSendSocket = getDatagramSendSocket();
 		datagramSendSocket.send(packet);
@@ -866,13 +858,13 @@ public abstract class DeviceS20 extends Device {
 
 
 		    Iterator<QueuePacket> iter;
-		    QueuePacket response8;
+		    QueuePacket currentPacket;
 
 		    iter = getQueue().iterator();
 		    while (iter.hasNext()) {
-		        response8 = iter.next();
-				if (response8.getSender().equals(respondedDevice.getIpAddress())) {					
-					if (response8.getValue().toLowerCase().startsWith(expectedResult.toLowerCase())) {
+		        currentPacket = iter.next();
+				if (currentPacket.getSender().equals(respondedDevice.getIpAddress())) {					
+					if (currentPacket.getValue().toLowerCase().startsWith(expectedResult.toLowerCase())) {
 						log("Query complete for device.", 4);
 					}
 				}
@@ -888,32 +880,32 @@ public abstract class DeviceS20 extends Device {
 	protected void prepForSwitchCommand() throws IOException, InterruptedException {
 		log("prepForSwitchCommand()", 5);
 		
-		// Within querySwitchTollerance (30 s) of the last discovery, get1 and get2 are skipped.
-		// Example: discovery at 100000 ms and a switch at 120000 ms gives 90000 <= 100000, so they
-		// are skipped. At 131000 ms, 101000 > 100000, so they run.
-		if (Calendar.getInstance().getTimeInMillis() - querySwitchTollerance*1000 <= DeviceS20.timestampLastDiscovery) {
-			log("still in tollerance",5);
-			// ok, don't query device with get1 and get2 again
+		// Within querySwitchTolerance (30 s) of the last discovery, queryState and sendSubscription
+		// are skipped. Example: discovery at 100000 ms and a switch at 120000 ms gives 90000 <=
+		// 100000, so they are skipped. At 131000 ms, 101000 > 100000, so they run.
+		if (Calendar.getInstance().getTimeInMillis() - querySwitchTolerance*1000 <= DeviceS20.timestampLastDiscovery) {
+			log("still in tolerance",5);
+			// ok, don't query device with queryState and sendSubscription again
 		} else {
 			
-			log("not in tollerance", 5);
+			log("not in tolerance", 5);
 		
 			try {
-				DeviceS20.get1(this);
+				DeviceS20.queryState(this);
 			} catch (Exception e) {
 				
 			}
-			log("get1() finish", 5);
+			log("queryState() finish", 5);
 			
 			Thread.sleep(300);
 			
 			try {
-				DeviceS20.get2(this);
+				DeviceS20.sendSubscription(this);
 			} catch (Exception e) {
 				
 			}
 			Thread.sleep(300);
-			log("get2() finish", 5);
+			log("sendSubscription() finish", 5);
 		}
 	}
 	
@@ -1021,7 +1013,7 @@ public abstract class DeviceS20 extends Device {
 				
 				log("Forcibly checking status to compensate for missing confirmation packet.", 4);
 				
-				get1(this);
+				queryState(this);
 				if (this.getState() == desiredState) {
 					ClientHandler.setChangeBit(true);
 					return true;
@@ -1092,11 +1084,7 @@ public abstract class DeviceS20 extends Device {
 	 * magicKey.
 	 */
 	static String extractRelevantPart(String message) {
-		String extractedPart;
-
-		extractedPart = message;
-		
-		return extractedPart;
+		return message;
 	}
 
 	/**
