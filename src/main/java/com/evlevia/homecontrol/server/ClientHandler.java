@@ -93,7 +93,7 @@ public class ClientHandler implements Runnable {
 		//Welcoming the client
 		//Trying to get and process its requests.
 		try {
-			String welcomeMessage = "Welcome, I speak protocol version [" + 7 + "]. send authentication.";
+			String welcomeMessage = "Welcome, I speak protocol version [" + TcpServer.protocolVersion + "]. send authentication.";
 			tcpserverRef.writeSocket(getClientSocket(), welcomeMessage);
 			String message = tcpserverRef.readSocket(getClientSocket()).trim();
 			if (User.authenticateClient(message)) {
@@ -221,7 +221,7 @@ public class ClientHandler implements Runnable {
 			String response;
 			try {
 				Device queryDevice = Device.getByLocationCode(getBracketContents(message).split("\\."));
-				if(queryDevice.getCarrierTypeCapabilities().contains(2))
+				if(queryDevice.getCarrierTypeCapabilities().contains(Device.carrierTypeOrviboS20))
 					queryDevice = new DeviceS20HC(queryDevice.getId());
 				ArrayList<Command> commandList = Command.readAllForADevice(queryDevice);
 				String commands = "";
@@ -242,8 +242,6 @@ public class ClientHandler implements Runnable {
 			tcpserverRef.writeSocket(getClientSocket(), response);
 		}else if(message.startsWith("COMMAND.CREATE")){
 			try{
-				@SuppressWarnings("unused")
-				String[] valueSet = message.replace("COMMAND.CREATE:", "").split(";commSep");
 				Command c = new Command();
 				c.fromNetworkString(message.replace("COMMAND.CREATE:", ""));
 				if(c.create()){
@@ -257,8 +255,8 @@ public class ClientHandler implements Runnable {
 			}
 		}else if(message.startsWith("COMMAND.CHANGE")){
 			try{
-				String oldCommandCoordiantes = getBracketContents(message);
-				Miscellaneous.logEvent("oldCommandCoordiantes: " + oldCommandCoordiantes, 5);
+				String oldCommandCoordinates = getBracketContents(message);
+				Miscellaneous.logEvent("oldCommandCoordinates: " + oldCommandCoordinates, 5);
 				String[] valueSet = message.substring(message.indexOf(":")+1).split(";ce");
 
 				Command c = new Command();
@@ -267,7 +265,7 @@ public class ClientHandler implements Runnable {
 				c.setCarrierType(Integer.parseInt(valueSet[3]));
 				c.setCommandType(Integer.parseInt(valueSet[4]));
 				c.setSignalName(valueSet[5]);
-				if(c.change(oldCommandCoordiantes)){
+				if(c.change(oldCommandCoordinates)){
 					tcpserverRef.writeSocket(getClientSocket(), "SUCCESS");
 				}else{
 					tcpserverRef.writeSocket(getClientSocket(), "ERROR");
@@ -435,7 +433,7 @@ public class ClientHandler implements Runnable {
 			try {
 				d = Device.getByLocationCode(new String[] {commandParameters[0], commandParameters[1]});
 				//In case it's of an odd carrier type thats overriden by a special device class
-				if(d.getCarrierTypeCapabilities().contains(2))
+				if(d.getCarrierTypeCapabilities().contains(Device.carrierTypeOrviboS20))
 					d = new DeviceS20HC(d.getId());
 			} catch (Exception e) {
 				tcpserverRef.writeSocket(getClientSocket(), "ERROR:Error reading device-" + e.getMessage());
@@ -649,12 +647,11 @@ public class ClientHandler implements Runnable {
 			Miscellaneous.logEvent("Server: Client requested device info.", 4);
 			String[] deviceCoordinates = getBracketContents(message).split("\\.");
 			Device device = Device.getByLocationCode(deviceCoordinates);
-			if(device.getCarrierTypeCapabilities().contains(2))
+			if(device.getCarrierTypeCapabilities().contains(Device.carrierTypeOrviboS20))
 				device = new DeviceS20HC(device.getId());
 			String response = "DEVICE("+device.getRoom().getName()+"."+device.getName()+"):" + device.toNetworkString();
 			tcpserverRef.writeSocket(getClientSocket(), response);
 		}else if(message.startsWith("DEVICE.CREATE")){
-			Diverse.getParameters(message);
 			String networkString = message.substring(message.indexOf(":")+1, message.length());
 			Device d = new Device();
 			d.fromNetworkString(networkString);
@@ -666,9 +663,9 @@ public class ClientHandler implements Runnable {
 			}
 		}else if(message.startsWith("DEVICE.CHANGE")){
 			try{
-				String oldDeviceCoordiantes = getBracketContents(message);
-				Miscellaneous.logEvent("oldDeviceCoordiantes: " + oldDeviceCoordiantes, 5);
-				Device d = Device.getByLocationCode(oldDeviceCoordiantes.split("\\."));
+				String oldDeviceCoordinates = getBracketContents(message);
+				Miscellaneous.logEvent("oldDeviceCoordinates: " + oldDeviceCoordinates, 5);
+				Device d = Device.getByLocationCode(oldDeviceCoordinates.split("\\."));
 				String[] valueSet = Diverse.getParameters(message);
 				
 				d.setRoom(new Room(valueSet[0]));
@@ -681,7 +678,7 @@ public class ClientHandler implements Runnable {
 				d.setUnitCode(valueSet[3]);
 				d.setState(Diverse.intToBool(Integer.parseInt(valueSet[4])));
 
-				if (d.change(oldDeviceCoordiantes)) {
+				if (d.change(oldDeviceCoordinates)) {
 					tcpserverRef.writeSocket(getClientSocket(), "SUCCESS");
 				} else {
 					tcpserverRef.writeSocket(getClientSocket(), "ERROR");
@@ -952,8 +949,7 @@ public class ClientHandler implements Runnable {
 	private String getBracketContents(String message) {
 		int pos1 = message.indexOf("(") + 1;
 		int pos2 = message.indexOf(")");
-		String returnString = message.substring(pos1, pos2);
-		return returnString;
+		return message.substring(pos1, pos2);
 	}
 	
 	/**

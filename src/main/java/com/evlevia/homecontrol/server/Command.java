@@ -79,9 +79,9 @@ public class Command extends CommandTemplate implements GenericInterface {
             String query = "INSERT INTO commands (deviceId,	name, carrierType, signalName, commandType) VALUES (?, ?, ?, ?, ?)";
             Miscellaneous.logEvent(query, 5);
             PreparedStatement preparedStmt = DatabaseHandler.getInstance().conn.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
-            // The parent device must implement GenericInterface. Otherwise the cast throws, which
-            // is caught here and reported as a failed create.
-            preparedStmt.setLong(1, ((GenericInterface)getDevice()).getId());
+            // Without a parent device this throws, which is caught here and reported as a failed
+            // create.
+            preparedStmt.setLong(1, getDevice().getId());
             preparedStmt.setString(2, getName());
             preparedStmt.setInt(3, getCarrierType());
             preparedStmt.setString(4, getSignalName());
@@ -118,15 +118,15 @@ public class Command extends CommandTemplate implements GenericInterface {
             String query = "UPDATE commands SET deviceId=?, name=?, carrierType=?, signalName=?, commandType=? WHERE id=?";
             Miscellaneous.logEvent(query, 5);
             PreparedStatement preparedStmt = DatabaseHandler.getInstance().conn.prepareStatement(query);
-            preparedStmt.setLong(1, ((GenericInterface)getDevice()).getId());
+            preparedStmt.setLong(1, getDevice().getId());
             preparedStmt.setString(2, this.getName());
             preparedStmt.setInt(3, this.getCarrierType());
             preparedStmt.setString(4, this.getSignalName());
             preparedStmt.setInt(5, this.getCommandType());
             preparedStmt.setLong(6, this.getId());
-            long id = preparedStmt.executeUpdate ();
-            Miscellaneous.logEvent("AMOUNT OF UPDATED ROWS: " + id, 5);
-            if(id > 0){
+            long numAffectedRows = preparedStmt.executeUpdate ();
+            Miscellaneous.logEvent("AMOUNT OF UPDATED ROWS: " + numAffectedRows, 5);
+            if(numAffectedRows > 0){
                
                 Miscellaneous.logEvent("Successfully changed command: " + this.toString(), 3);
                 ClientHandler.setChangeBit(true);
@@ -152,7 +152,7 @@ public class Command extends CommandTemplate implements GenericInterface {
             Device d = Device.getByLocationCode(new String[]{ oldCoordinates[0], oldCoordinates[1] });
             // Devices that list carrier type 2 among their capabilities are reloaded by id as
             // DeviceS20HC before the old command is resolved.
-            if(d.getCarrierTypeCapabilities().contains(2)){
+            if(d.getCarrierTypeCapabilities().contains(DeviceTemplate.carrierTypeOrviboS20)){
                 d = new DeviceS20HC(d.getId());
             }
             oldCommand = new Command(d, oldCoordinates[2]);
@@ -166,7 +166,7 @@ public class Command extends CommandTemplate implements GenericInterface {
         try {
             String query = "UPDATE commands SET deviceId=?, name=?, carrierType=?, signalName=?, commandType=? WHERE id=?";
             PreparedStatement preparedStmt = DatabaseHandler.getInstance().conn.prepareStatement(query);
-            preparedStmt.setLong(1, ((GenericInterface)getDevice()).getId());
+            preparedStmt.setLong(1, getDevice().getId());
             preparedStmt.setString(2, this.getName());
             preparedStmt.setInt(3, this.getCarrierType());
             preparedStmt.setString(4, this.getSignalName());
@@ -176,9 +176,9 @@ public class Command extends CommandTemplate implements GenericInterface {
             preparedStmt.setLong(6, oldCommand.getId());
             
             Miscellaneous.logEvent(preparedStmt.toString(), 5);
-            long id = preparedStmt.executeUpdate ();
-            Miscellaneous.logEvent("AMOUNT OF UPDATED ROWS: " + id, 5);
-            if(id > 0){
+            long numAffectedRows = preparedStmt.executeUpdate ();
+            Miscellaneous.logEvent("AMOUNT OF UPDATED ROWS: " + numAffectedRows, 5);
+            if(numAffectedRows > 0){
                 Miscellaneous.logEvent("Successfully changed command: " + this.toString(), 3);
                 ClientHandler.setChangeBit(true);
                 return true;
@@ -289,7 +289,7 @@ public class Command extends CommandTemplate implements GenericInterface {
                 Miscellaneous.logEvent(statement, 5);
                 PreparedStatement prepSt = conn.prepareStatement(statement);
                 prepSt.setString(1, this.getName());
-                prepSt.setLong(2, ((GenericInterface)this.getDevice()).getId());
+                prepSt.setLong(2, this.getDevice().getId());
                 res = prepSt.executeQuery();
                 if(res.next()){
                     // The name is the lookup key, so only the id and the remaining fields are
@@ -368,9 +368,9 @@ public class Command extends CommandTemplate implements GenericInterface {
     		// failure.
     		switch (getCarrierType()) {
     		
-    		case 0:
+    		case DeviceTemplate.carrierTypeRadio433:
     			return false;
-			case 1:
+			case DeviceTemplate.carrierTypeInfrared:
 				return sendIRsignal(relayCommand);
     		default:
     			return false;
@@ -385,27 +385,24 @@ public class Command extends CommandTemplate implements GenericInterface {
      * @return true if the local command or at least one relay server succeeded.
      */
     protected boolean sendIRsignal (boolean relayCommand) {
-        // The relay thread started in sendIRsignal2 fills this list. The overall result is true
+        // The relay thread started in executeIRsend fills this list. The overall result is true
         // when either the local send or any relay entry succeeded. For example, a local failure
         // with relay results [false, true] gives true.
         ArrayList<Boolean> relayCommandReturnCodes = new ArrayList<Boolean>();
         Miscellaneous.logEvent("Request to execute command with name: " + this.getName() + " and signal name " + getSignalName(), 3);
-        boolean returnBoolean = this.sendIRsignal2(relayCommand, relayCommandReturnCodes);
+        boolean returnBoolean = this.executeIRsend(relayCommand, relayCommandReturnCodes);
         boolean oneRelayServerReportsTrue = false;
-        boolean localCommandReportsTrue = returnBoolean;
         
         // The relay thread may still be adding to the list, so both sides lock it.
         synchronized(relayCommandReturnCodes) {
             for(Boolean b : relayCommandReturnCodes) {
-                boolean returnCode = b.booleanValue();
-                if (returnCode == true) {
+                if (b) {
                     oneRelayServerReportsTrue = true;
                 }
             }
         }
         
-        relayCommandReturnCodes = new ArrayList<Boolean>();
-        if(localCommandReportsTrue | oneRelayServerReportsTrue) {
+        if(returnBoolean | oneRelayServerReportsTrue) {
             return true;
         }
         return false;
@@ -422,7 +419,7 @@ public class Command extends CommandTemplate implements GenericInterface {
      * @param relayCommandReturnCodes List which the relay service fills with its results.
      * @return true if the external sending application exited with code 0.
      */
-    protected boolean sendIRsignal2(boolean relayCommand, ArrayList<Boolean> relayCommandReturnCodes) {
+    protected boolean executeIRsend(boolean relayCommand, ArrayList<Boolean> relayCommandReturnCodes) {
         Miscellaneous.logEvent("Request to execute command with name: " + this.getName() + " and signal name " + getSignalName(), 3);
         String line = null;
         OutputStream stdin = null;
@@ -524,11 +521,11 @@ public class Command extends CommandTemplate implements GenericInterface {
     public boolean execute(boolean useForce, boolean relayCommand) {
     	
         switch (getCommandType()) {
-        case 0:
+        case commandTypePowerOn:
             return powerOn(useForce, relayCommand);
-        case 1: 
+        case commandTypePowerOff: 
             return powerOff(useForce, relayCommand);
-        case 2: 
+        case commandTypeOther: 
             return doOther(relayCommand);
         default:
             Miscellaneous.logEvent("Unknown command type or not set.", 2);

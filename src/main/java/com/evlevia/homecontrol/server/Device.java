@@ -67,7 +67,7 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 		{
 			Device tempDev = new Device(deviceParameters);
 			
-			if (!tempDev.getCarrierTypeCapabilities().contains(2))
+			if (!tempDev.getCarrierTypeCapabilities().contains(carrierTypeOrviboS20))
 				d = tempDev;
 			else
 				d = new DeviceS20HC(tempDev.getId());
@@ -98,7 +98,7 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 				
 				// If getOnlyCarrierCapabilities returns null after a database error, the call
 				// throws here and the catch below makes the result null.
-				if (getOnlyCarrierCapabilities(searchDevice).contains(2)) //TODO get car. capabilities from given id without creating intermediate obj.
+				if (getOnlyCarrierCapabilities(searchDevice).contains(carrierTypeOrviboS20)) //TODO get car. capabilities from given id without creating intermediate obj.
 					d = new DeviceS20HC(deviceId);
 				else
 					d = new Device(deviceId);
@@ -112,9 +112,9 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 		}
 		else
 		{
-			for (Iterator iterator = deviceCache.iterator(); iterator.hasNext();) 
+			for (Iterator<Device> iterator = deviceCache.iterator(); iterator.hasNext();) 
 			{
-				Device d = (Device) iterator.next();
+				Device d = iterator.next();
 				
 				if (d.getId() == deviceId)
 					return d;
@@ -146,9 +146,9 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 			{
 				Miscellaneous.logEvent("Searching room cache to get device list.", 5);
 				
-				for (Iterator iterator = Room.getAllRooms(true).iterator(); iterator.hasNext();) 
+				for (Iterator<Room> iterator = Room.getAllRooms(true).iterator(); iterator.hasNext();) 
 				{
-					Room r = (Room) iterator.next();
+					Room r = iterator.next();
 					
 					if (r.equals(room))
 					{
@@ -210,7 +210,7 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 
 				Device d;
 				
-				if (capListInt.contains(2))
+				if (capListInt.contains(carrierTypeOrviboS20))
 				{
 					d = new DeviceS20HC();
 					
@@ -232,7 +232,7 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 					d = new Device();
 				}
 				
-				if (capListInt.contains(0))
+				if (capListInt.contains(carrierTypeRadio433))
 				{
 					d.setHouseCode(res.getString("housecode"));
 					d.setUnitCode(res.getString("unitcode"));
@@ -322,8 +322,7 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 				{
 					for (Boolean b : relayCommandReturnCodes) 
 					{
-						boolean returnCode = (boolean) b;
-						if (returnCode)
+						if (b)
 						    oneRelayServerReportsTrue = true;
 					}
 				}
@@ -399,7 +398,7 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 		String commandToBeExecuted = "";
 		String[] commandArguments = null;
 		
-		if (getCarrierTypeCapabilities().contains(0))
+		if (getCarrierTypeCapabilities().contains(carrierTypeRadio433))
 		{
 			Miscellaneous.logEvent("Switching carrierTypeRadio433 device: " + houseCode + " " + unitCode + " " + desiredStateString, 3);
 
@@ -408,7 +407,7 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 			commandArguments = new String[] { "/usr/bin/sudo", "/usr/bin/send", String.valueOf(getHouseCode()), String.valueOf(getUnitCode()), desiredStateString };
 			commandToBeExecuted = "/usr/bin/sudo /usr/bin/send " + getHouseCode() + " " + getUnitCode() + " " + desiredStateString;
 		}
-		else if (getCarrierTypeCapabilities().contains(1))
+		else if (getCarrierTypeCapabilities().contains(carrierTypeInfrared))
 		{
 			Miscellaneous.logEvent("Switching carrierTypeInfrared device \"" + getName() + "\": " + desiredStateString, 3);
 			
@@ -693,7 +692,7 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 		return false;
 	}
 	
-	public boolean change(String oldDeviceCoordiantes)
+	public boolean change(String oldDeviceCoordinates)
 	{
 		try
 		{
@@ -947,7 +946,7 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 			//check all houseCodes with an unitCode < 6 first
 			for (String houseCode : houseCodeList)
 			{
-				for (int unitCode = 1; unitCode <= 5; unitCode++)
+				for (int unitCode = 1; unitCode <= maximumUnitCodesPerHouseCode; unitCode++)
 				{
 					if (!codeList.contains(houseCode + "," + String.valueOf(unitCode)))
 						return new String[]{houseCode, String.valueOf(unitCode)};
@@ -978,7 +977,7 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 				}
 
 				//check all unit codes for this new one
-				for (int unitCode = 1; unitCode <= 5; unitCode++)
+				for (int unitCode = 1; unitCode <= maximumUnitCodesPerHouseCode; unitCode++)
 				{
 					if (!codeList.contains(nextHouseCodeString + "," + String.valueOf(unitCode)))
 						return new String[]{nextHouseCodeString, String.valueOf(unitCode)};
@@ -1094,11 +1093,11 @@ public class Device extends DeviceTemplate implements GenericInterface, CommonIn
 		{
 			String[] parameters = networkString.split(";di");
 			
-			String[] caps = parameters[7].split(";dc");
+			String[] caps = parameters[deviceCapabilityIndex].split(";dc");
 			
 			for (String cap : caps)
 			{
-				if (Integer.parseInt(cap) == 2)
+				if (Integer.parseInt(cap) == carrierTypeOrviboS20)
 				{
 					returnDevice = new DeviceS20HC();
 				}

@@ -110,7 +110,7 @@ public class DeviceS20HC extends DeviceS20 {
 				oneWatchDogRunning = true;
 				try {
 					if (broadcastAddress == null) {
-						broadcastAddress = InetAddress.getByName("255.255.255.255");
+						broadcastAddress = InetAddress.getByName(DeviceS20.broadcastAddress);
 					}
 				} catch (Exception e) {
 				}
@@ -186,7 +186,7 @@ public class DeviceS20HC extends DeviceS20 {
 					capListInt.add(Integer.parseInt(s));
 				}
 				long idFound = res.getLong("devices.id");
-				if (capListInt.contains(2)) {
+				if (capListInt.contains(carrierTypeOrviboS20)) {
 					d = new DeviceS20HC(idFound);
 				}
 				return d;

@@ -200,17 +200,17 @@ public class TcpServer {
 
 			if (Settings.useWebserverSsl) {
 				// start webserver encrypted
-				Starter s1 = new Starter(this, true, true);
-				Thread t1 = new Thread(s1);
-				t1.setName("Thread-sslStarter-WebserverSsl");
-				t1.start();
+				Starter s = new Starter(this, true, true);
+				Thread webserverStarterThread = new Thread(s);
+				webserverStarterThread.setName("Thread-sslStarter-WebserverSsl");
+				webserverStarterThread.start();
 			}
 			if (Settings.useWebserverPlain) {
 				// start webserver plain
-				Starter s2 = new Starter(this, true, false);
-				Thread t2 = new Thread(s2);
-				t2.setName("Thread-plainStarter-WebserverPlain");
-				t2.start();
+				Starter s = new Starter(this, true, false);
+				Thread webserverStarterThread = new Thread(s);
+				webserverStarterThread.setName("Thread-plainStarter-WebserverPlain");
+				webserverStarterThread.start();
 			}
 
 			// cache invalidator
@@ -447,7 +447,7 @@ public class TcpServer {
 
 		BufferedReader br = socketReaders.get(client);
 		if (br == null) {
-			br = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+			br = new BufferedReader(new InputStreamReader(client.getInputStream(), encodingUsedForSocket));
 			socketReaders.put(client, br);
 		}
 
@@ -470,7 +470,7 @@ public class TcpServer {
 	boolean writeSocket(Socket client, String message) throws IOException {
 		// checkError flushes before testing, so true means this line could not be written.
 		// PrintWriter reports write failures this way rather than by throwing.
-		PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(client.getOutputStream(), "UTF-8"));
+		PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(client.getOutputStream(), encodingUsedForSocket));
 
 		printWriter.println(message);
 		boolean returnValue = printWriter.checkError();

@@ -70,7 +70,7 @@ public class Webserver implements Runnable
 	}
 
 	/**
-	 * useSsl chooses the port and socket type in startWebserber and the $SERVER text in
+	 * useSsl chooses the port and socket type in startWebserver and the $SERVER text in
 	 * modifyContent.
 	 */
 	public Webserver(boolean useSsl)
@@ -119,13 +119,13 @@ public class Webserver implements Runnable
 	@Override
 	public void run()
 	{
-		startWebserber();
+		startWebserver();
 	}
 
 	/**
 	 * Initializes this webserver on the specified port and starts listening for connections.
 	 */
-	public void startWebserber()
+	public void startWebserver()
 	{
 	    int port;
 	    if(!useSsl)
@@ -147,7 +147,7 @@ public class Webserver implements Runnable
 	    	}
 	    	else
 	    	{
-	    		sslServerSocket = (SSLServerSocket) Miscellaneous.getSslServerSocket(port);
+	    		sslServerSocket = Miscellaneous.getSslServerSocket(port);
 	    	}
 	    }
 	    catch(IOException e)
@@ -167,7 +167,7 @@ public class Webserver implements Runnable
 	    		}
 	    		else
 	    		{
-	    			connection = (SSLSocket)sslServerSocket.accept();
+	    			connection = sslServerSocket.accept();
 	    		}
 	    		// Connections over the limit are only logged, get no worker and are closed.
 	    		if(workerList.size() <= maximumAmountOfWorkers)
@@ -351,8 +351,7 @@ public class Webserver implements Runnable
 					}
 					// The password is not checked here. Callers must first pass the same request
 					// through isAuthenticated, as run() does before calling this.
-					User u = new User(authenticationElements[0]);
-					return u;
+					return new User(authenticationElements[0]);
 				}
 				else
 				{
@@ -600,10 +599,10 @@ public class Webserver implements Runnable
 	     * @param getParametersArray Array containing the GET parameters - if any - that were sent with the request
 	     * @param postParametersArray Array containing the POST parameters - if any - that were sent with the request
 	     * @param connection The client-connection
-	     * @param isAjaxOrSmallRequestRequest Whether the request is an Ajax or other small request. Successful actions then only return "SUCCESS".
+	     * @param isAjaxOrSmallRequest Whether the request is an Ajax or other small request. Successful actions then only return "SUCCESS".
 	     * @return Modified HTML-code
 	     */
-	    String modifyContent(String raw, String request, String[] getParametersArray, String[] postParametersArray, Socket connection, boolean isAjaxOrSmallRequestRequest)
+	    String modifyContent(String raw, String request, String[] getParametersArray, String[] postParametersArray, Socket connection, boolean isAjaxOrSmallRequest)
 	    {
 	    	String errorMessageForWebpage = null;
 	    	try
@@ -671,7 +670,7 @@ public class Webserver implements Runnable
 		    					Device d = Device.getByLocationCode(parts[0].split("\\."));
 	    						// Devices reporting carrier capability 2 are reloaded by id as
 	    						// DeviceS20HC before the command is built.
-	    						if(d.getCarrierTypeCapabilities().contains(2))
+	    						if(d.getCarrierTypeCapabilities().contains(Device.carrierTypeOrviboS20))
 	    						{
 	    							d = new DeviceS20HC(d.getId());
 	    						}
@@ -682,7 +681,7 @@ public class Webserver implements Runnable
 	    					// box.
 	    					if(c.execute(false, true))
 	    					{
-		    					if(isAjaxOrSmallRequestRequest)
+		    					if(isAjaxOrSmallRequest)
 		    					{
 		    						return "SUCCESS";
 		    					}
@@ -713,7 +712,7 @@ public class Webserver implements Runnable
 		    				}
 	    					if(d.switchDevice(desiredState, false, true))
 	    					{
-		    					if(isAjaxOrSmallRequestRequest)
+		    					if(isAjaxOrSmallRequest)
 		    					{
 		    						return "SUCCESS";
 		    					}
@@ -732,7 +731,7 @@ public class Webserver implements Runnable
 	    					DeviceGroup dg = DeviceGroup.getById(Long.parseLong(objectName));
 	    					if(dg.switchGroup(desiredState, false, true))
 	    					{
-		    					if(isAjaxOrSmallRequestRequest)
+		    					if(isAjaxOrSmallRequest)
 		    					{
 		    						return "SUCCESS";
 		    					}
@@ -759,7 +758,7 @@ public class Webserver implements Runnable
 		    				}
 				    		if(r.switchAllDevices(desiredState, false, true))
 				    		{
-		    					if(isAjaxOrSmallRequestRequest)
+		    					if(isAjaxOrSmallRequest)
 		    					{
 		    						return "SUCCESS";
 		    					}
@@ -794,7 +793,7 @@ public class Webserver implements Runnable
 				    	}
 				    	finally
 		    			{
-				    		if(success && errorMessageForWebpage == null && isAjaxOrSmallRequestRequest)
+				    		if(success && errorMessageForWebpage == null && isAjaxOrSmallRequest)
 				    		{
 		    					return "SUCCESS";
 				    		}
@@ -817,7 +816,7 @@ public class Webserver implements Runnable
 	    			}
 	    		}
 
-	    		if(!isAjaxOrSmallRequestRequest)
+	    		if(!isAjaxOrSmallRequest)
 	    		{
 		    		if(Webserver.this.useSsl)
 		    		{
@@ -863,7 +862,7 @@ public class Webserver implements Runnable
 		    		String allDeviceGroupsString = "";
 		    		for(DeviceGroup dg : allDeviceGroups)
 		    		{
-			    		String thisDeviceGroupString = new String(deviceGroupTemplate);
+			    		String thisDeviceGroupString = deviceGroupTemplate;
 			    		thisDeviceGroupString = thisDeviceGroupString.replace("$DEVICEGROUPNAME", dg.getName());
 			    		thisDeviceGroupString = thisDeviceGroupString.replace("$DEVICEGROUPID", String.valueOf(dg.getId()));
 			    		allDeviceGroupsString = allDeviceGroupsString + thisDeviceGroupString;
@@ -890,14 +889,14 @@ public class Webserver implements Runnable
 		    		String allRoomsString = "";
 		    		for(Room room : allRooms)
 		    		{
-			    		String thisRoomString = new String(roomTemplate);
+			    		String thisRoomString = roomTemplate;
 
 			    		thisRoomString = thisRoomString.replace("$ROOMNAME", room.getName());
 			    		thisRoomString = thisRoomString.replace("$ROOMID", String.valueOf(room.getId()));
 
-			    		//Insert the tempHumidBox of the current room into the current room (99999 marks a missing value).
-			    		String tempHumidString = new String();
-			    		if(room.getTemperature() != 99999.0 && room.getHumidity() != 99999.0)
+			    		//Insert the tempHumidBox of the current room into the current room.
+			    		String tempHumidString = "";
+			    		if(room.getTemperature() != Room.invalidTemperatureValue && room.getHumidity() != Room.invalidHumidityValue)
 			    		{
 				    		tempHumidString = tempHumidTemplate.replace("$ROOMTEMP", String.valueOf(room.getTemperature()));
 				    		tempHumidString = tempHumidString.replace("$ROOMHUMIDITY", String.valueOf(room.getHumidity()));
@@ -905,8 +904,8 @@ public class Webserver implements Runnable
 			    		thisRoomString = thisRoomString.replace("$TEMPHUMID", tempHumidString);
 
 			    		//Insert brightness box of the current room into the current room.
-			    		String brightnessString = new String();
-			    		if(room.getBrightness() != 99999.0)
+			    		String brightnessString = "";
+			    		if(room.getBrightness() != Room.invalidBrightnessValue)
 			    		{
 				    		// Brightness is a fraction scaled to whole percent, so 0.42 is shown
 				    		// as 42.
@@ -947,7 +946,7 @@ public class Webserver implements Runnable
 			    		for(Device device : room.getDeviceList())
 			    		{
 			    			// Insert values of current device to the lines of the current device.
-				    		String thisDeviceString = new String(deviceTemplate);
+				    		String thisDeviceString = deviceTemplate;
 				    		if(device.getState())
 				    		{
 					    		thisDeviceString = thisDeviceString.replace("$DEVICESTATE", "checked");
