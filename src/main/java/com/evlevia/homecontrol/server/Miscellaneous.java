@@ -60,14 +60,14 @@ public class Miscellaneous {
 		//or, for auth-server, the colon after the prefix, and may contain colons itself
 		String needle;
 		int passwordStart;
-		needle = new String("AUTH-USER").toLowerCase();
+		needle = "AUTH-USER".toLowerCase();
 		if(eventDescription.toLowerCase().contains(needle)){
 			passwordStart = eventDescription.indexOf(":", eventDescription.toLowerCase().indexOf(needle) + needle.length() + 1);
 			if(passwordStart >= 0 && !eventDescription.toLowerCase().contains("<passwordMasked>")){
 				eventDescription = eventDescription.substring(0, passwordStart).concat("<passwordMasked>");
 			}
 		}
-		needle = new String("AUTH-SERVER").toLowerCase();
+		needle = "AUTH-SERVER".toLowerCase();
 		if(eventDescription.toLowerCase().contains(needle)){
 			passwordStart = eventDescription.indexOf(":", eventDescription.toLowerCase().indexOf(needle) + needle.length());
 			if(passwordStart >= 0 && !eventDescription.toLowerCase().contains("<passwordMasked>")){
@@ -76,7 +76,7 @@ public class Miscellaneous {
 		}
 		
 		//mask password for basic http authentication
-		needle = new String("Authorization: Basic").toLowerCase();
+		needle = "Authorization: Basic".toLowerCase();
 		if(eventDescription.toLowerCase().contains(needle)){
 			if(!eventDescription.toLowerCase().contains("<passwordMasked>")){
 				// keep everything up to the " Basic " prefix and mask the rest
@@ -265,12 +265,12 @@ public class Miscellaneous {
 			
 		} 
 		 
-		public boolean sendEmail(final String mailServer, final int mailServerPor, String encryptionType, final boolean useAuthentication,
+		public boolean sendEmail(final String mailServer, final int mailServerPort, String encryptionType, final boolean useAuthentication,
 				final String username, final String password, final String aFromEmailAddr, final String aToEmailAddr, final String aSubject, final String aBody){
 		    
 		    Properties properties = System.getProperties();
 	        properties.setProperty("mail.smtp.host", mailServer );
-	        properties.setProperty("mail.smtp.port", String.valueOf(mailServerPor));
+	        properties.setProperty("mail.smtp.port", String.valueOf(mailServerPort));
 	        properties.setProperty("mail.smtp.auth", String.valueOf(useAuthentication));
 
 	        //check if we should use STARTTLS, TLS or SSL for mail transport.
@@ -623,14 +623,13 @@ public class Miscellaneous {
 	 * @return true if debug mode
 	 */
 	public static boolean isDevelopment(){
-		Boolean desenv;
-		desenv = null;
+		Boolean development = null;
 		try {
-			desenv = new File(".").getCanonicalPath().contains("workspace");
+			development = new File(".").getCanonicalPath().contains("workspace");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return desenv;
+		return development;
 	}
 	
 	/**

@@ -17,14 +17,14 @@ public class RelayServer implements Runnable {
 	 * non-numeric port throws.
 	 */
 	public RelayServer(String relayServer, boolean useSsl, boolean useForce) {
-		String[] strings = relayServer.split(":");
-		this.hostname = strings[0];
-		this.port = Integer.parseInt(strings[1]);
+		String[] hostAndPort = relayServer.split(":");
+		this.hostname = hostAndPort[0];
+		this.port = Integer.parseInt(hostAndPort[1]);
 		this.useSsl = useSsl;
 		this.useForce = useForce;
 	}
 
-	public void setTaskParamters(Object... tasks) {
+	public void setTaskParameters(Object... tasks) {
 		this.tasks = tasks;
 	}
 

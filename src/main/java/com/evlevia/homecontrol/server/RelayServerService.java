@@ -81,14 +81,14 @@ public class RelayServerService implements Runnable {
 					if (this.command == null && this.device == null)
 						singleResult = relayServer.connect();
 					else if (this.command == null) {
-						relayServer.setTaskParamters(this.device, this.desiredState.equals("1"), useForce);
+						relayServer.setTaskParameters(this.device, this.desiredState.equals("1"), useForce);
 						boolean desiredStateBoolean = false;
 						// "1" means on; any other value means off.
 						if (this.desiredState.equals("1"))
 							desiredStateBoolean = true;
 						singleResult = relayServer.relayCommand(this.device, desiredStateBoolean, useForce);
 					} else {
-						relayServer.setTaskParamters(this.command);
+						relayServer.setTaskParameters(this.command);
 						singleResult = relayServer.relayCommand(this.command);
 					}
 					// A server that throws IOException adds no entry, so this list can be shorter

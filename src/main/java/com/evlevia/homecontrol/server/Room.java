@@ -328,16 +328,16 @@ public class Room extends RoomTemplate implements GenericInterface, CommonInterf
                     Miscellaneous.logEvent("Environment values too old too be accepted anymore.", 4);
                     // This is the same value written when no reading exists at all, so callers
                     // cannot tell a stale reading from a missing one.
-                    this.setTemperature(99999.0);
-                    this.setHumidity(99999.0);
+                    this.setTemperature(invalidTemperatureValue);
+                    this.setHumidity(invalidHumidityValue);
                 } else {
                     this.setTemperature(recordedTemperature);
                     this.setHumidity(recordedHumidity);
                 }
             } else {
                 Miscellaneous.logEvent("No environment values found for room " + this.getName(), 4);
-                this.setTemperature(99999.0);
-                this.setHumidity(99999.0);
+                this.setTemperature(invalidTemperatureValue);
+                this.setHumidity(invalidHumidityValue);
             }
         }
         catch (final SQLException e) {
@@ -366,13 +366,13 @@ public class Room extends RoomTemplate implements GenericInterface, CommonInterf
                 // Same two-hour limit as for temperature and humidity.
                 if (currentTimestamp - recordedTimestamp > 7200000L) {
                     Miscellaneous.logEvent("Brightness values too old too be accepted anymore.", 4);
-                    this.setBrightness(99999.0);
+                    this.setBrightness(invalidBrightnessValue);
                 } else {
                     this.setBrightness(recordedBrightness);
                 }
             } else {
                 Miscellaneous.logEvent("No brightness values found for room " + this.getName(), 4);
-                this.setBrightness(99999.0);
+                this.setBrightness(invalidBrightnessValue);
             }
         }
         catch (final SQLException e) {

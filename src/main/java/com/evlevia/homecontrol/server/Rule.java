@@ -93,7 +93,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 				// throws NumberFormatException.
 				long roomId = Long.parseLong (this.object.substring(this.object.indexOf("=") + 1, this.object.length()));
 				Room room = new Room (roomId, false);
-				if (room.getBrightness() != 99999.0)
+				if (room.getBrightness() != Room.invalidBrightnessValue)
 				{
 					// The value is rounded to the nearest whole number before comparing, so 21.5
 					// becomes 22 and 21.4 becomes 21.
@@ -113,7 +113,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 			
 				// The sensor with this id must be a SensorBrightness, otherwise the cast throws
 				// ClassCastException.
-				if (((SensorBrightness) sensor).getBrightnessValue() != 99999)
+				if (((SensorBrightness) sensor).getBrightnessValue() != Room.invalidBrightnessValue)
 				{
 					realValue = Math.round(((SensorBrightness) sensor).getBrightnessValue());
 					desiredValue = this.value;
@@ -136,7 +136,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 					
 					for (Room r : roomList)
 					{
-						if (r.getBrightness() != 99999.0)
+						if (r.getBrightness() != Room.invalidBrightnessValue)
 						{
 							totalBrightness += r.getBrightness();
 							counter ++;
@@ -169,7 +169,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 			{
 				long roomId = Long.parseLong (this.object.substring(this.object.indexOf("=") + 1, this.object.length()));
 				Room room = new Room (roomId, false);
-				if (room.getHumidity() != 99999.0)
+				if (room.getHumidity() != Room.invalidHumidityValue)
 				{
 					realValue = Math.round(room.getHumidity());
 					desiredValue = this.value;
@@ -187,7 +187,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 			
 				// The sensor must be a SensorTemperatureHumidity, otherwise the cast throws
 				// ClassCastException.
-				if (((SensorTemperatureHumidity) sensor).getHumidity().doubleValue() != 99999.0)
+				if (((SensorTemperatureHumidity) sensor).getHumidity().doubleValue() != Room.invalidHumidityValue)
 				{
 					realValue = Math.round(((SensorTemperatureHumidity) sensor).getHumidity().doubleValue());
 					desiredValue = this.value;
@@ -210,7 +210,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 					
 					for (Room r : roomList)
 					{
-						if (r.getHumidity() != 99999.0)
+						if (r.getHumidity() != Room.invalidHumidityValue)
 						{
 							totalHumidity += r.getHumidity();
 							counter ++;
@@ -239,7 +239,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 			{
 				long roomId = Long.parseLong (this.object.substring(this.object.indexOf("=") + 1, this.object.length()));
 				Room room = new Room (roomId, false);
-				if (room.getTemperature() != 99999.0)
+				if (room.getTemperature() != Room.invalidTemperatureValue)
 				{
 					realValue = Math.round(room.getTemperature());
 					desiredValue = this.value;
@@ -255,7 +255,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 				long sensorId = Long.parseLong (this.object.substring(this.object.indexOf("=") + 1, this.object.length()));
 				Sensor sensor = Sensor.getSensor (sensorId);
 			
-				if (((SensorTemperatureHumidity) sensor).getTemperature().doubleValue() != 99999.0)
+				if (((SensorTemperatureHumidity) sensor).getTemperature().doubleValue() != Room.invalidTemperatureValue)
 				{
 					realValue = Math.round(((SensorTemperatureHumidity) sensor).getTemperature().doubleValue());
 					desiredValue = this.value;
@@ -278,7 +278,7 @@ public class Rule extends RuleTemplate implements GenericInterface, CommonInterf
 					
 					for (Room r : roomList)
 					{
-						if (r.getTemperature() != 99999.0)
+						if (r.getTemperature() != Room.invalidTemperatureValue)
 						{
 							totalTemperature += r.getTemperature();
 							counter ++;

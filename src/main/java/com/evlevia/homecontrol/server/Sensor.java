@@ -316,8 +316,8 @@ public abstract class Sensor implements Runnable, CommonInterface {
 						4);
 			      
 			    // execute the preparedstatement
-			    long id = preparedStmt.executeUpdate();
-			    Miscellaneous.logEvent("AMOUNT OF DELETED ENVIRONMENT ROWS: " + id, 5);
+			    long numAffectedRows = preparedStmt.executeUpdate();
+			    Miscellaneous.logEvent("AMOUNT OF DELETED ENVIRONMENT ROWS: " + numAffectedRows, 5);
 			} catch (Exception e) {
 				Miscellaneous.logEvent("Error cleaning up old environment values: " + Miscellaneous.getStackTraceAsString(e), 4);
 			}
@@ -392,8 +392,8 @@ public abstract class Sensor implements Runnable, CommonInterface {
 	}
 	
 	@Override
-	public boolean equals(Object arg0) {
-		Sensor comparison = (Sensor) arg0;
+	public boolean equals(Object obj) {
+		Sensor comparison = (Sensor) obj;
 		if (this.getId() == comparison.getId()) {
 			return true;
 		} else {
@@ -406,8 +406,7 @@ public abstract class Sensor implements Runnable, CommonInterface {
 		String endmarker = " endMarker -->";
 		// Returns the text between the first start marker and the first end marker, e.g. "<!--
 		// startMarker 21.5 endMarker -->" gives "21.5".
-		String relevantPart = webpage.substring(webpage.indexOf(startmarker) + startmarker.length(), webpage.indexOf(endmarker));
-		return relevantPart;
+		return webpage.substring(webpage.indexOf(startmarker) + startmarker.length(), webpage.indexOf(endmarker));
 	}
 	
 	/**

@@ -111,7 +111,7 @@ public class SensorBrightness extends Sensor {
 										    		
 										    		// The row is still stored for this value. Only the
 										    		// rule check is skipped.
-										    		if (this.brightnessValue != 99999) {
+										    		if (this.brightnessValue != Room.invalidBrightnessValue) {
 										    			Rule.checkRulesThatUse(RuleTemplate.RuleTriggerTemplate.Enum_ObjectType.brightness, this);		
 										    		}
 										    	}

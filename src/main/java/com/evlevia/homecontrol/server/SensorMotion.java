@@ -264,7 +264,7 @@ public class SensorMotion extends Sensor implements SensorSubscribable {
 			String nodeResponse = Miscellaneous.downloadWebpage(requestAddress);
 			
         	// Node temporarily not available
-        	if (nodeResponse.equals("sldaskdm32oierror")) {
+        	if (nodeResponse.equals(Miscellaneous.genericErrorMessage)) {
         		return false;
         	}		
         	

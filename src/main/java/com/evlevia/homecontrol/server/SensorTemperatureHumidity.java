@@ -110,8 +110,8 @@ public class SensorTemperatureHumidity extends Sensor{
 								if (amountRowsChanged > 0){
 									saveLastActivity();
 									Miscellaneous.logEvent("Temperature and humidity successfully stored in database.",  2);									
-									if (temperature != 99999) Rule.checkRulesThatUse(RuleTemplate.RuleTriggerTemplate.Enum_ObjectType.temperature, this); //See if temperature rules should be acted on
-									if (humidity != 99999) Rule.checkRulesThatUse(RuleTemplate.RuleTriggerTemplate.Enum_ObjectType.humidity, this); //See if humidity rules should be acted on
+									if (temperature != Room.invalidTemperatureValue) Rule.checkRulesThatUse(RuleTemplate.RuleTriggerTemplate.Enum_ObjectType.temperature, this); //See if temperature rules should be acted on
+									if (humidity != Room.invalidHumidityValue) Rule.checkRulesThatUse(RuleTemplate.RuleTriggerTemplate.Enum_ObjectType.humidity, this); //See if humidity rules should be acted on
 								}
 							} 
 							catch (Exception e) {

@@ -19,7 +19,7 @@ public class SensorUdpListener  implements Runnable{
 	// Both lists are read by the listener and checker threads while subscribers change them.
 	protected static List<SensorSubscribable> subscribedSensors = new CopyOnWriteArrayList<SensorSubscribable>();
 	protected static List<SensorSubscribable> failedSensors = new CopyOnWriteArrayList<SensorSubscribable>(); //Sensors that couldn't be subscribed successfully
-	protected static Thread t = null, failedSensorCheckThread = null;
+	protected static Thread listenerThread = null, failedSensorCheckThread = null;
 	protected static DatagramSocket dsocket = null;
 	protected static FailedSensorChecker failedSensorChecker = null;
 	
@@ -55,7 +55,7 @@ public class SensorUdpListener  implements Runnable{
 			
 			//Kill this thread if it's running and not needed anymore
 			if (subscribedSensors.size() == 0 && failedSensors.size() == 0 && SensorUdpListener.isRunning()){
-				t.interrupt();
+				listenerThread.interrupt();
 				SensorUdpListener.isRunning = false;
 				if (dsocket != null) dsocket.close(); // ends the blocking receive
 			}
@@ -66,9 +66,9 @@ public class SensorUdpListener  implements Runnable{
 		//A thread is relatively heavyweight, so start it only when needed
 		if(!SensorUdpListener.isRunning){
 			SensorUdpListener.isRunning = true;
-        	t = new Thread(getInstance());
-        	t.setName("Thread-" + SensorUdpListener.class.getName());
-			t.start();
+        	listenerThread = new Thread(getInstance());
+        	listenerThread.setName("Thread-" + SensorUdpListener.class.getName());
+			listenerThread.start();
 		}
 	}
 	
@@ -109,7 +109,7 @@ public class SensorUdpListener  implements Runnable{
 	public void run() {
 		
 		// Only the thread that startUpSensorListener started last listens.
-		if (Thread.currentThread() == t){
+		if (Thread.currentThread() == listenerThread){
 			Miscellaneous.logEvent("Starting SensorUdpListener...", 3);
 			Thread.setDefaultUncaughtExceptionHandler(Miscellaneous.getUncaughtExceptionHandler(3));
 			
@@ -180,7 +180,7 @@ public class SensorUdpListener  implements Runnable{
 				System.err.println(e);
 			} finally {
 				// A listener that a newer one replaced had its socket closed by unSubscribe.
-				if (Thread.currentThread() == t) {
+				if (Thread.currentThread() == listenerThread) {
 					if (dsocket != null)
 						dsocket.close();
 					SensorUdpListener.isRunning = false;

@@ -530,16 +530,16 @@ public class Settings {
 					// parse node information
 					String nodesString = "";
 					try {
-						PreparedStatement st2 = conn
+						PreparedStatement nodesStatement = conn
 								.prepareStatement("SELECT * FROM nodes WHERE NOT name=?");
 						// Every node except this one becomes a relay target.
-						st2.setString(1, nodeName);
-						ResultSet res2 = st2.executeQuery();
-						while (res2.next()) {
-							if (res2.getString("nodes.name").length() > 0) {
+						nodesStatement.setString(1, nodeName);
+						ResultSet nodesResult = nodesStatement.executeQuery();
+						while (nodesResult.next()) {
+							if (nodesResult.getString("nodes.name").length() > 0) {
 								nodesString = nodesString
-										+ res2.getString("nodes.name") + ":"
-										+ res2.getInt("nodes.relayPort") + ";";
+										+ nodesResult.getString("nodes.name") + ":"
+										+ nodesResult.getInt("nodes.relayPort") + ";";
 							} else {
 								// Replaces everything gathered so far with the default entry.
 								nodesString = default_serverRelayServers;

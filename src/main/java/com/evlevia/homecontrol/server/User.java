@@ -337,12 +337,12 @@ public class User extends UserTemplate {
 		  
 		  // The alphabet must be non-empty, because nextInt(0) throws IllegalArgumentException.
 		  // createUser enables lower, upper and digits, giving 62 symbols.
-		  int Alphalaenge = alphabet.length();
+		  int alphabetLength = alphabet.length();
 		  String generatedPassword = "";
 		  SecureRandom random = new SecureRandom();
 		  		  		  
 		  for (int i = 0; i < length; i++) {
-		    int rand = random.nextInt(Alphalaenge);
+		    int rand = random.nextInt(alphabetLength);
 		    generatedPassword += alphabet.charAt(rand);
 		  }
 		  
@@ -357,7 +357,7 @@ public class User extends UserTemplate {
 		if (message.startsWith("AUTH-USER:")) {
 			message = message.replace("AUTH-USER:", "");
 			String[] credentials = message.split(":", 2);
-			Miscellaneous.logEvent("Server: Client sent " + credentials[0] + "/" + "<passwordMasked>", 5);
+			Miscellaneous.logEvent("Server: Client sent " + credentials[0] + "/" + passwordMaskString, 5);
 			
 			return credentials.length == 2 && authenticateUser(credentials[0], credentials[1]);
 		} else if (message.startsWith("AUTH-SERVER:")) {
