@@ -250,7 +250,7 @@ public abstract class DeviceS20 extends Device {
 				Enumeration<NetworkInterface> list = NetworkInterface.getNetworkInterfaces();
 
 				while(list.hasMoreElements()) {
-					NetworkInterface iface = (NetworkInterface) list.nextElement();
+					NetworkInterface iface = list.nextElement();
 
 					if (iface == null) continue;
 					if (iface.isLoopback())
@@ -260,7 +260,7 @@ public abstract class DeviceS20 extends Device {
 
 					Iterator<InterfaceAddress> it = iface.getInterfaceAddresses().iterator();
 					while (it.hasNext()) {
-						InterfaceAddress address = (InterfaceAddress) it.next();
+						InterfaceAddress address = it.next();
 						if (address == null) continue;
 						InetAddress broadcast = address.getBroadcast();
 						if(broadcast != null) {

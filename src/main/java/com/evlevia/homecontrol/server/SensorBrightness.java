@@ -92,7 +92,7 @@ public class SensorBrightness extends Sensor {
 								// The reading is stored relative to its maximum. For example, 24
 								// with a maximum of 1000 gives 0.024.
 								double brightnessFactor = (double)getBrightnessValue() / getBrightnessMax();
-								Miscellaneous.logEvent("Brightness value: " + String.valueOf(getBrightnessValue()) + ", BrightnessMax: " + String.valueOf(getBrightnessMax()) + ", Brightness factor: " + String.valueOf((double)brightnessFactor), 5);
+								Miscellaneous.logEvent("Brightness value: " + String.valueOf(getBrightnessValue()) + ", BrightnessMax: " + String.valueOf(getBrightnessMax()) + ", Brightness factor: " + String.valueOf(brightnessFactor), 5);
 																			
 								PreparedStatement preparedStmt = DatabaseHandler.getInstance().getConnection().prepareStatement(query);
 										    	preparedStmt.setLong(1, this.getId());
