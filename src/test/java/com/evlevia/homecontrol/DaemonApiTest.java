@@ -8,8 +8,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -206,6 +213,48 @@ public class DaemonApiTest extends RunningDaemon {
 		} finally {
 			sql("UPDATE settings SET settingValue='false' WHERE settingName='serverRelay'",
 					"DELETE FROM nodes WHERE name='localhost'", "UPDATE nodes SET name='node1', relayPort=36735 WHERE id=1");
+		}
+	}
+
+	@Test
+	public void aRelayWaitingForItsTurnKeepsItsOwnCommand() throws Exception {
+		// The other node greets two seconds late, so the relay connection opened at login is still
+		// busy while the command and then the switch are handed on.
+		List<String> relayed = new CopyOnWriteArrayList<>();
+		sql("UPDATE settings SET settingValue='true' WHERE settingName='serverRelay'",
+				"INSERT INTO nodes (name, networkNameOrAddress, relayPort, roomid) VALUES ('localhost', 'localhost', 36746, 2)");
+		try (ServerSocket slowNode = new ServerSocket(36746); TestDaemon a = new TestDaemon("node1", 36756)) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						Socket s = slowNode.accept();
+						new Thread(() -> {
+							try (s) {
+								Thread.sleep(2000);
+								PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+								BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+								out.println("Welcome, I speak protocol version [7]. send authentication.");
+								for (String line; (line = in.readLine()) != null;) {
+									relayed.add(line);
+									out.println(line.startsWith("AUTH") ? "AUTH SUCCESSFULL" : "SUCCESS");
+								}
+							} catch (Exception e) {
+							}
+						}).start();
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			a.start();
+			try (Line l = a.login("alice", "secretpass")) {
+				assertEquals("SUCCESS", l.ask("COMMAND.RUN():Living.TV;commSepMute;commSep0"));
+				assertEquals("SUCCESS", l.ask("COMMAND.RUN(SWITCH):Living.Lamp;commSep1;commSep1"));
+			}
+			assertTrue(TestDaemon.waitFor(15, () -> relayed.stream().filter(r -> r.startsWith("COMMAND")).count() == 2));
+			assertTrue(relayed.stream().anyMatch(r -> r.startsWith("COMMAND.RELAY():Living.TV;commSepMute;")));
+			assertTrue(relayed.contains("COMMAND.RELAY(SWITCH):Living.Lamp;commSep1;commSep1"));
+		} finally {
+			sql("UPDATE settings SET settingValue='false' WHERE settingName='serverRelay'", "DELETE FROM nodes WHERE name='localhost'");
 		}
 	}
 }

@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Singleton; the relay server list is static and built only on the first run that finds it empty.
+ * One instance for each relay task, so that a task's parameters are not replaced by the next task's
+ * before its thread runs. The relay server list is static, built only on the first run that finds
+ * it empty, and runs take turns on it.
  */
 public class RelayServerService implements Runnable {
 	private static ArrayList<RelayServer>	relayServerList					= new ArrayList<RelayServer>();
@@ -14,12 +16,8 @@ public class RelayServerService implements Runnable {
 	private Command							command							= null;
 	private boolean							useForce							= false;
 
-	private static RelayServerService instance = null;
-
 	public static RelayServerService getInstance() {
-		if (instance == null)
-			instance = new RelayServerService();
-		return instance;
+		return new RelayServerService();
 	}
 
 	private RelayServerService() {
@@ -53,7 +51,7 @@ public class RelayServerService implements Runnable {
 
 	@Override
 	public void run() {
-		synchronized (this) {
+		synchronized (relayServerList) {
 			Miscellaneous.logEvent("Relaying something or just connecting...", 3);
 			if (relayServerList.size() == 0) {
 				for (String relayServerString : Settings.serverRelayServers) {
@@ -102,8 +100,8 @@ public class RelayServerService implements Runnable {
 
 			}
 			Miscellaneous.logEvent("Done collecting results from relayServerTasks.", 3);
-			// Wakes one thread waiting on this instance once all results are collected.
-			notify();
+			// Wakes one thread waiting on the relay server list once all results are collected.
+			relayServerList.notify();
 		}
 	}
 }
